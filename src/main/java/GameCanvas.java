@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int selectedRow;
   public boolean inGameHelp;
   public int highlightRank;
-  public static int scoreGain;
+  public static int score;
   public Image stripeImage;
   public int idleTicks;
   public int dialogSlide;
@@ -164,6 +164,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public Image word5Image;
   public Image iconImage;
   public static Navigator navigator;
+  public static ResultScreen resultScreen;
+  public int resultTimer;
   public static int totalScore;
   Image bannerImage;
   boolean inMarket;
@@ -2641,8 +2643,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stage = null;
       }
       gameActive = false;
-      totalScore += scoreGain;
-      newScore = scoreGain;
+      totalScore += score;
+      newScore = score;
       rankIndex = -1;
       int rank = 0;
       // Each table stays in descending order. The new score goes above the first entry it strictly
@@ -2936,7 +2938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       menuText.setText(GameText.npcGreeting[languageIndex]);
     }
     else {
-      menuText.setText(GameText.npcTalkTexts[languageIndex][stage.talkIndex]);
+      menuText.setText(GameText.npcTalkTexts[languageIndex][stage.resultTier]);
     }
     if (languageIndex == 0) {
       menuText.setBounds(178, menuText.getHeight(languageIndex));
@@ -2961,7 +2963,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The panel slides in 32 px per frame. The NPC then toggles between two frames every third frame
    * while idleTicks lasts. It pauses until a frame divisible by 20 draws a new count of
-   * (Decor.random(3) + 1) * 10.
+   * (Decor.randomInt(3) + 1) * 10.
    */
   private int tickTalk() {
     if (dialogLeaving) {
@@ -2989,7 +2991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       else {
         npcFrame = 0;
         if (frameCounter % 20 == 0) {
-          idleTicks = (Decor.random(3) + 1) * 10;
+          idleTicks = (Decor.randomInt(3) + 1) * 10;
         }
       }
     }
@@ -3160,7 +3162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       else {
         npcFrame = 0;
         if (frameCounter % 20 == 0) {
-          idleTicks = (Decor.random(3) + 1) * 10;
+          idleTicks = (Decor.randomInt(3) + 1) * 10;
         }
       }
     }

@@ -15,6 +15,16 @@ public class GameText {
         {"返回游戏", "帮助信息", "声音设置", "主菜单"}
     };
 
+    /**
+     * The start menu during play: resume, help and leave to the main menu, in the order
+     * onKeyStartMenu acts on them. The words are those of pauseMenuItems, whose "Sound" has no
+     * action there.
+     */
+    public static String[][] menuItems = {
+        {pauseMenuItems[0][0], pauseMenuItems[0][1], pauseMenuItems[0][3]},
+        {pauseMenuItems[1][0], pauseMenuItems[1][1], pauseMenuItems[1][3]}
+    };
+
     public static String[] loadingText = {"Loading...", "载入中..."};
     public static String[] confirmPrompt = {"Are you sure?", "确实要这样做吗？"};
     public static String[] yesLabel = {"Yes", "是"};
@@ -26,12 +36,12 @@ public class GameText {
      * The trailing spaces belong to the value in both languages. Trimming them changes the text
      * every reader of this field gets.
      */
-    public static String[] pressLeftSoftkeyText = {
+    public static String[] pauseText = {
         "Press Left Softkey to Continue!  ", 
         "按左键继续！  "
     };
 
-    public static String[] deleteDataPrompt = {
+    public static String[] newGamePrompt = {
         "Do you want to delete the present data and restart?",
         "您要删除记录重新开始吗？"
     };
@@ -52,7 +62,7 @@ public class GameText {
      * code that breaks these texts into lines has to look for that pair. The same holds for
      * aboutText.
      */
-    public static String[][] gameDescriptions = {
+    public static String[][] stageIntroTexts = {
         {
             "React to the faster and faster Bagua Palm signs./nPress corresponding directional keys to attack your opponent.",
             "Keep balance of your body with only two fingers./nPress 4/left key to lean left.Press 6/right key to lean right.Press 5/ok key to avoid lightining when count down is over.",
@@ -71,7 +81,7 @@ public class GameText {
     };
 
 
-    public static String[] worldTourIntro = {
+    public static String[] helpText = {
         "Go around all over the world and get the challenge of Kongfu from 8 different places, to  grasp what is the real Kongfu.",
         "前往世界各地，接受3个不同的功夫挑战，去领略功夫的真正意义。"
     };
@@ -82,14 +92,14 @@ public class GameText {
         "此亚运应用授权/n归示例运营商所有/n/n版本: 1.0/n版权所有:/n示例游戏有限公司/nwww.example-games.example/n客服电话：/n000-00000000/n客服Email：/nsupport@example-games.example"
     };
 
-    public static String[][] soundOptions = {
+    public static String[][] soundMenuText = {
         {"Enable Sound?", "Volume", "Sound", "On", "Off"},
         {"开启音乐吗?", "音量", "声音", "开", "关"}
     };
 
-    public static String[] nameInputPrompt = {"Input your name:", "输入你的名字:"};
+    public static String[] namePrompt = {"Input your name:", "输入你的名字:"};
 
-    public static String[][] gameOverTexts = {
+    public static String[][] resultLines = {
         {"You are the", "game over"},
         {"你得到了第", "游戏结束" }
     };
@@ -116,13 +126,13 @@ public class GameText {
 
     public static String[] levelUpText = {"level up", "等级提升"};
 
-    public static String[] philosophyText = {
+    public static String[] npcGreeting = {
         "If no opponent in mind, no opponent all over the world either.The real purpose of learning Kungfu should not attack opponents and beat them,but surmount oneself.Throw all animosity but to enjoy the delight from that! This is the real meaning of Kungfu.",
         "心中无敌者 ,则无敌于天下!学功夫目的并不一定要击倒别人，而在于自我超越，自我强大，忘记仇恨，体验超越的快乐！在这里你要战胜的真正对手其实就是你自己，经历各种挑战，去领略功夫的真正意义。"
     };
 
 
-    public static String[][] skillNames = {
+    public static String[][] stageNames = {
         {
             "Buddha Palm",
             "Two-finger Headstand",
@@ -140,7 +150,7 @@ public class GameText {
         }
     };
 
-    public static String[][] landmarkNames = {
+    public static String[][] stageDescriptions = {
         {
             "Fuji Mountain",
             "Golden Gate Bridge",
@@ -158,7 +168,7 @@ public class GameText {
         }
     };
 
-    public static String[][] resultMessages = {
+    public static String[][] npcTalkTexts = {
         {
             "Oops!But don't lose heart.Practice makes perfect.I know you can do better.",
             "Great!You have very good understanding of concentration.I believe you are the winner of your life too!",
@@ -179,7 +189,7 @@ public class GameText {
         }
     };
 
-    public static String[][] unlockMessages = {
+    public static String[][] unlockTexts = {
         {"Become No.", "to unlock the next game.", "The next game is unlocked."},
         {"获得No.", "能够开启下一个游戏。", "下一个游戏已经开启。"}
     };

@@ -50,7 +50,7 @@ public final class SceneManager {
         // setup.
         this.currentState = -1;
         this.pendingState = 40;
-        createScene(GameCanvas.levelOrder[GameCanvas.currentLevel]);
+        createScene(GameCanvas.levelIndices[GameCanvas.currentLevel]);
     }
 
     /**
@@ -248,20 +248,20 @@ public final class SceneManager {
                 // first of thresholds 0, 1 and 4 that the score beats. A score at or below
                 // threshold 4 leaves 0. The same three comparisons pick the banner image below, so
                 // the two chains must stay in step.
-                if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][0]) {
-                    if (GameCanvas.levelOrder[GameCanvas.currentLevel] > 9) {
+                if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][0]) {
+                    if (GameCanvas.levelIndices[GameCanvas.currentLevel] > 9) {
                         resultTier = 1;
                     } else {
                         resultTier = 4;
                     }
-                } else if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][1]) {
-                    if (GameCanvas.levelOrder[GameCanvas.currentLevel] > 9) {
+                } else if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][1]) {
+                    if (GameCanvas.levelIndices[GameCanvas.currentLevel] > 9) {
                         resultTier = 2;
                     } else {
                         resultTier = 5;
                     }
-                } else if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][4]) {
-                    if (GameCanvas.levelOrder[GameCanvas.currentLevel] > 9) {
+                } else if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][4]) {
+                    if (GameCanvas.levelIndices[GameCanvas.currentLevel] > 9) {
                         resultTier = 3;
                     } else {
                         resultTier = 6;
@@ -269,11 +269,11 @@ public final class SceneManager {
                 }
                 GameCanvas.state = -22;
             }
-            if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][0]) {
+            if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][0]) {
                 g.drawImage(perfectImage, 208 - slideX2, (208 - perfectImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
-            } else if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][1]) {
+            } else if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][1]) {
                 g.drawImage(awesomeImage, 208 - slideX2, (208 - awesomeImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
-            } else if (GameCanvas.score > game.scoreThresholds[GameCanvas.levelOrder[GameCanvas.currentLevel]][4]) {
+            } else if (GameCanvas.score > game.highScores[GameCanvas.levelIndices[GameCanvas.currentLevel]][4]) {
                 g.drawImage(goodImage, 208 - slideX2, (208 - goodImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawImage(gameoverImage, 208 - slideX2, (208 - gameoverImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -354,11 +354,11 @@ public final class SceneManager {
 
         public void updateState() {
             // Values below 40 are exit requests for runState, not scene states. Entering 40 or 41
-            // runs its setup once and resets game.frameCount.
+            // runs its setup once and resets game.frameCounter.
             if (pendingState == currentState || pendingState < 40) {
                 return;
             }
-            game.frameCount = 0;
+            game.frameCounter = 0;
             switch(pendingState) {
                 case 40:
                     enterIntro();
@@ -464,7 +464,7 @@ public final class SceneManager {
             paintFlash(g);
             paintScore(g);
             paintFrame(g);
-            Decor.drawFooter(g, game.footerImage, GameText.okBackLabels[0], 1);
+            Decor.drawSoftKey(g, game.frameImage, GameText.okBackLabels[0], 1);
         }
 
         public void paintBackdrop(Graphics g) {
@@ -491,7 +491,7 @@ public final class SceneManager {
                     }
                     return;
                 case 10:
-                    game.exitRequested = true;
+                    game.pendingReset = true;
                     GameCanvas.state = -13;
                     return;
                 default:
@@ -674,7 +674,7 @@ public final class SceneManager {
             // Language 0 uses the bitmap font and the others the platform font; anchor 17 is TOP |
             // HCENTER.
             if (GameCanvas.languageIndex == 0) {
-                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontSmall, 7, 11);
+                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontImage, 7, 11);
                 return;
             }
             g.setClip(0, 0, 208, 208);
@@ -846,7 +846,7 @@ public final class SceneManager {
                 }
                 if (bannerTimer > 0) {
                     bannerTimer--;
-                    game.fontRenderer.drawString(g, "LEVEL UP", 119, panelTop + 15, 17, game.fontMedium, 9, 17);
+                    game.fontRenderer.drawString(g, "LEVEL UP", 119, panelTop + 15, 17, game.fontImageL, 9, 17);
                 }
                 g.setClip(0, 0, 208, 208);
                 g.drawImage(xuli2Image, 208 - (((208 - panelWidth) >> 1) + 10), panelTop + panelHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
@@ -870,7 +870,7 @@ public final class SceneManager {
                     // frames. It then holds two more frames (pauseTicks -1 to 1), clears the
                     // sprites, counts a round and shows LEVEL UP for 10 frames.
                     if (pairCount < 10) {
-                        if (GameCanvas.frameCount % 3 == 0) {
+                        if (GameCanvas.frameCounter % 3 == 0) {
                             pairCount++;
                         }
                     } else if (pauseTicks < 1) {
@@ -954,7 +954,7 @@ public final class SceneManager {
                 if (this.introTimer > 0 && this.aimStage < 2) {
                     // Twelve steps of 16 frames give about 192 frames to aim. The count stops once
                     // the second press has come.
-                    if (GameCanvas.frameCount % 16 == 0) {
+                    if (GameCanvas.frameCounter % 16 == 0) {
                         this.introTimer--;
                     }
                 }
@@ -1031,12 +1031,12 @@ public final class SceneManager {
                         }
                     }
                     this.hitHighlight = 5;
-                    if (GameCanvas.frameCount % 4 == 0) {
+                    if (GameCanvas.frameCounter % 4 == 0) {
                         this.targetValue++;
                     }
                 } else {
                     if (this.targetValue < GameCanvas.score) {
-                        if (GameCanvas.frameCount % 2 == 0) {
+                        if (GameCanvas.frameCounter % 2 == 0) {
                             for (int i3 = 0; i3 < 2; i3++) {
                                 if (this.pairTypes[i3] < 3) {
                                     this.pairTypes[i3] = this.pairTypes[i3] + 1;
@@ -1046,7 +1046,7 @@ public final class SceneManager {
                             }
                         }
                         this.hitHighlight = 2;
-                        if (GameCanvas.frameCount % 8 == 0) {
+                        if (GameCanvas.frameCounter % 8 == 0) {
                             this.targetValue++;
                         }
                     } else {
@@ -1165,7 +1165,7 @@ public final class SceneManager {
 
         public void paintScore(Graphics g) {
             // This shows the total of finished attempts, not the running attempt score.
-            game.fontRenderer.drawString(g, this.accumulatedScore + "", 186, 0, 24, game.fontMedium, 9, 17);
+            game.fontRenderer.drawString(g, this.accumulatedScore + "", 186, 0, 24, game.fontImageL, 9, 17);
         }
     }
 
@@ -1226,7 +1226,7 @@ public final class SceneManager {
             if (pendingState == currentState || pendingState < 40) {
                 return;
             }
-            game.frameCount = 0;
+            game.frameCounter = 0;
             switch(pendingState) {
                 case 40:
                     enterIntro();
@@ -1335,7 +1335,7 @@ public final class SceneManager {
             paintTransition(g);
             paintScore(g);
             paintFrame(g);
-            Decor.drawFooter(g, game.footerImage, GameText.okBackLabels[0], 1);
+            Decor.drawSoftKey(g, game.frameImage, GameText.okBackLabels[0], 1);
         }
 
         public void paintBackdrop(Graphics g) {
@@ -1398,7 +1398,7 @@ public final class SceneManager {
                     }
                     return;
                 case 10:
-                    game.exitRequested = true;
+                    game.pendingReset = true;
                     GameCanvas.state = -13;
                     return;
                 default:
@@ -1565,7 +1565,7 @@ public final class SceneManager {
                 g.fillRect(36 + (i << 2), 108, 4, 9);
             }
             if (GameCanvas.languageIndex == 0) {
-                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontSmall, 7, 11);
+                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontImage, 7, 11);
                 return;
             }
             g.setClip(0, 0, 208, 208);
@@ -1596,10 +1596,12 @@ public final class SceneManager {
                 setRowState(index, (byte) 0);
                 setRowState(2, (byte) 1);
                 // extraLives 3, 2 and 1 mark sprites 5, 4 and 3 in that order. Sprite 2 in state 1
-                // blocks play until its resetFlag.
+                // blocks play until its resetFlag. A hit with none left ends the stage.
                 setRowState(2 + extraLives, (byte) 2);
                 if (extraLives > 0) {
                     extraLives--;
+                } else {
+                    stageLocked = true;
                 }
             }
         }
@@ -1690,6 +1692,10 @@ public final class SceneManager {
                             if (this.rowIndex < this.rowLimits.length && this.balance > this.rowLimits[this.rowIndex]) {
                                 setRowState(0, (byte) (this.rowTypes[this.rowIndex] + b1));
                                 this.rowIndex = (byte) (this.rowIndex + 1);
+                                // Leaning past the last row is a fall, which ends the stage.
+                                if (this.rowIndex == 6) {
+                                    stageLocked = true;
+                                }
                             }
                         }
                         if (this.balanceDrift > 0) {
@@ -1833,9 +1839,9 @@ public final class SceneManager {
             // each digit (remainder 9) draws it large and 10 px higher.
             if (this.shakeDelay > 0 && this.shakeDelay < 50) {
                 if (this.shakeDelay % 10 == 9) {
-                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 19, 17, game.fontLarge, 13, 23);
+                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 19, 17, game.fontImageXL, 13, 23);
                 } else {
-                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 29, 17, game.fontMedium, 9, 17);
+                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 29, 17, game.fontImageL, 9, 17);
                 }
             }
         }
@@ -1861,7 +1867,7 @@ public final class SceneManager {
         }
 
         public void paintScore(Graphics g) {
-            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontMedium, 9, 17);
+            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontImageL, 9, 17);
         }
 
         public void paintTransition(Graphics g) {
@@ -1940,7 +1946,7 @@ public final class SceneManager {
             if (pendingState == currentState || pendingState < 40) {
                 return;
             }
-            game.frameCount = 0;
+            game.frameCounter = 0;
             switch(pendingState) {
                 case 40:
                     enterIntro();
@@ -2024,11 +2030,13 @@ public final class SceneManager {
                 }
                 // Level-ups also set loadedFlag, but they set shakeAmount in the same call, so the
                 // lane reset after a level-up costs no life. A miss leaves shakeAmount at 0 and
-                // costs one.
+                // costs one; a miss with none left ends the stage.
                 if (shakeAmount == 0 && extraLives > 0) {
                     sprites[2 + extraLives].setState(2);
                     sprites[2 + extraLives].state = 2;
                     extraLives--;
+                } else if (shakeAmount == 0) {
+                    stageLocked = true;
                 }
                 this.loadedFlag = false;
             }
@@ -2074,7 +2082,7 @@ public final class SceneManager {
             paintTransition(g);
             paintFlash(g);
             paintFrame(g);
-            Decor.drawFooter(g, game.footerImage, GameText.okBackLabels[0], 1);
+            Decor.drawSoftKey(g, game.frameImage, GameText.okBackLabels[0], 1);
         }
 
         public void paintBackdrop(Graphics g) {
@@ -2103,7 +2111,7 @@ public final class SceneManager {
                     hitTarget(1);
                     return;
                 case 10:
-                    game.exitRequested = true;
+                    game.pendingReset = true;
                     GameCanvas.state = -13;
                     return;
                 default:
@@ -2268,7 +2276,7 @@ public final class SceneManager {
                 g.fillRect(36 + (i << 2), 108, 4, 9);
             }
             if (GameCanvas.languageIndex == 0) {
-                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontSmall, 7, 11);
+                game.fontRenderer.drawString(g, GameText.loadingText[GameCanvas.languageIndex], 104, 178, 17, game.fontImage, 7, 11);
                 return;
             }
             g.setClip(0, 0, 208, 208);
@@ -2409,7 +2417,7 @@ public final class SceneManager {
             // one over it, clipped to gaugeWidth.
             g.setClip(4, 13, gaugeWidth, nuqiImage.getHeight() >> 1);
             g.drawImage(nuqiImage, 4, 13 - (nuqiImage.getHeight() >> 1), 0);
-            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontMedium, 9, 17);
+            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontImageL, 9, 17);
         }
 
         public void hitTarget(int index) {
@@ -2546,7 +2554,7 @@ public final class SceneManager {
                             levelIndex = 3;
                         }
                         if (GameCanvas.languageIndex == 0) {
-                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
+                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (scoreFlash * 30), 50, 20, game.fontImageL, 9, 17);
                         } else {
                             g.setClip(198 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
                             g.drawImage(this.wordImageB, 198 - (scoreFlash * 30), 50 - ((levelIndexMap[levelIndex] * this.wordImageB.getHeight()) / 6), 0);
@@ -2562,7 +2570,7 @@ public final class SceneManager {
                         g.setClip(103 + (wordImage.getWidth() / 10), 45, wordImage.getWidth() / 10, wordImage.getHeight());
                         g.drawImage(wordImage, (103 + (wordImage.getWidth() / 10)) - (digitOnes * (wordImage.getWidth() / 10)), 45, 0);
                     } else if (GameCanvas.languageIndex == 0) {
-                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
+                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (scoreFlash * 30), 50, 20, game.fontImageL, 9, 17);
                     } else {
                         g.setClip(208 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
                         g.drawImage(this.wordImageB, 208 - (scoreFlash * 30), 50, 0);
