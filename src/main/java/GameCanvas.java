@@ -2355,12 +2355,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       // playerName was emptied in enterName, so this builds exactly three letters. The new profile
-      // starts at level 0 and goes to the NPC greeting (-22).
+      // starts at level 0, the only stage unlocked, and goes to the NPC greeting (-22).
       case 10: {
         for (int i = 0; i < 3; i++) {
           playerName = new StringBuffer().append(playerName).append(Constants.letters[nameLetters[i]]).toString();
         }
-        unlockedStages = 4;
+        unlockedStages = 1;
         currentLevel = 0;
         nameSaved = true;
         menu.slots[0] = 6;

@@ -17,6 +17,6 @@ public class StartTest {
     Thread.sleep(1000);
     game.press(GameDriver.FIRE);
     game.waitState(-4, 3000);
-    game.stop();
+    game.exit();
   }
 }

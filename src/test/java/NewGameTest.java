@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 3 and 4: a new game asks for a name, greets, and opens stage select; with a profile the
+ * menu offers continue, and Game Start first asks whether to start over.
+ */
+public class NewGameTest {
+
+  @Test
+  public void nameEntryGreetingStageSelectThenContinueAndRestartPrompt() throws Exception {
+    GameDriver game = GameDriver.startToMenu();
+    game.openMenuEntry(1);
+    game.waitState(-17, 2000);
+    game.press(GameDriver.DOWN);
+    game.press(GameDriver.DOWN);
+    game.press(GameDriver.RIGHT);
+    game.press(GameDriver.UP);
+    game.press(GameDriver.RIGHT);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-22, 2000);
+    assertEquals("CZA", game.midlet.canvas.playerName);
+    assertEquals(GameText.npcGreeting[1], game.midlet.canvas.menuText.text);
+    game.waitFor("the greeting slides in", 3000, () -> game.midlet.canvas.dialogSlide == 0);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-15, 3000);
+    assertEquals(1, game.midlet.canvas.unlockedStages);
+
+    game.waitFor("the map opens", 5000, () -> game.midlet.canvas.worldPhase == 1);
+    game.press(GameDriver.SOFT_RIGHT);
+    game.waitState(-4, 5000);
+    assertArrayEquals(new int[] {6, 0, 1}, GameCanvas.menu.slots);
+    game.openMenuEntry(0);
+    game.waitState(-15, 2000);
+    game.waitFor("the map opens", 5000, () -> game.midlet.canvas.worldPhase == 1);
+    game.press(GameDriver.SOFT_RIGHT);
+    game.waitState(-4, 5000);
+
+    game.openMenuEntry(1);
+    game.waitState(-24, 2000);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-4, 2000);
+    game.openMenuEntry(1);
+    game.waitState(-24, 2000);
+    game.press(GameDriver.UP);
+    assertTrue(game.midlet.canvas.noSelected);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-17, 2000);
+    game.exit();
+  }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/**
+ * Job 17: hiding and showing the canvas brings the pause screen, whose confirm returns to the
+ * screen before.
+ */
+public class PauseTest {
+
+  @Test
+  public void showingTheCanvasAgainPausesUntilConfirm() throws Exception {
+    GameDriver game = GameDriver.startToMenu();
+    game.openDialog(3, -10);
+    Display display = Display.getDisplay(game.midlet);
+    display.setCurrent(new Form("call"));
+    game.waitFor("the canvas is hidden", 2000, () -> game.midlet.canvas.paused);
+    display.setCurrent(game.midlet.canvas);
+    game.waitState(-16, 2000);
+    assertEquals(GameText.pauseText[1], game.midlet.canvas.mainText.text);
+    game.press(GameDriver.SOFT_RIGHT);
+    assertEquals(-16, GameCanvas.prevState);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-10, 2000);
+    game.exit();
+  }
+}
