@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,9 +62,9 @@ public class GameDriver {
 
   /**
    * Starts Main on file RMS under the given id with a saved profile (record 2), then goes to the
-   * main menu: the first run creates the records, the second reads them.
+   * main menu: the first run creates the records, the second, with the extra arguments, reads them.
    */
-  public static GameDriver startWithProfile(String id, String name, int unlockedStages) throws Exception {
+  public static GameDriver startWithProfile(String id, String name, int unlockedStages, String... extra) throws Exception {
     GameDriver first = startToMenu(newFileStore(id));
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -74,7 +75,9 @@ public class GameDriver {
     out.writeInt(0);
     GameCanvas.store.write(2, bytes.toByteArray());
     first.exit();
-    return startToMenu("--rms", "file", "--id", id);
+    List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--id", id));
+    args.addAll(Arrays.asList(extra));
+    return startToMenu(args.toArray(new String[0]));
   }
 
   /**

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 6: stage 0, where the direction keys hit the matching targets and a miss costs a life.
+ */
+public class TekkenTest {
+
+  /** The key for each column of the targets: 0 up, 1 down, 2 right, 3 left. */
+  static final int[] KEYS = {GameDriver.UP, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.LEFT};
+
+  /**
+   * Waits until the focused target can be hit, then presses its key, or another one.
+   */
+  static void strike(GameDriver game, boolean matching) throws Exception {
+    game.waitFor("a target in reach", 10000, () -> {
+      SceneManager.TekkenScene scene = GameCanvas.stage.tekkenScene;
+      return scene.phaseFlag == 3 && GameCanvas.stage.shakeAmount == 0 && GameCanvas.stage.sprites[0].state != 7
+          && scene.laneX[scene.focusLane] < 180 && scene.laneX[scene.focusLane] > 0;
+    });
+    SceneManager.TekkenScene scene = GameCanvas.stage.tekkenScene;
+    int column = scene.laneValues[scene.focusLane];
+    game.hold(KEYS[matching ? column : (column + 1) % 4], 40);
+    Thread.sleep(120);
+  }
+
+  @Test
+  public void matchingKeysScoreAndAMissCostsALife() throws Exception {
+    GameDriver game = GameDriver.startWithProfile("tekken", "ABC", 1);
+    game.playStage(0);
+    assertEquals(0, GameCanvas.score);
+    strike(game, true);
+    strike(game, true);
+    assertEquals(100, GameCanvas.score);
+    assertEquals(3, SceneManager.extraLives);
+    strike(game, false);
+    assertEquals(7, GameCanvas.stage.sprites[0].state);
+    game.waitFor("the hit ends", 3000, () -> GameCanvas.stage.sprites[0].state == 1);
+    assertEquals(2, SceneManager.extraLives);
+    assertEquals(100, GameCanvas.score);
+    assertTrue(GameCanvas.stage.sprites[5].state == 2);
+    game.exit();
+  }
+}
