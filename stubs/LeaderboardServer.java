@@ -37,33 +37,26 @@ public class LeaderboardServer implements HttpHandler {
   }
 
   public void handle(HttpExchange exchange) throws IOException {
-    int status = 200;
-    String body;
-    try {
-      Map<String, String> query = new HashMap<>();
-      for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
-      }
-      int mode = Integer.parseInt(query.get("mode"));
-      int score = Integer.parseInt(query.get("score"));
-      synchronized (scores) {
-        List<Integer> kept = scores.computeIfAbsent(mode, m -> new ArrayList<>());
-        kept.add(score);
-        int rank = 1;
-        for (int other : kept) {
-          if (other > score) rank++;
-        }
-        body = "rank " + rank + " of " + kept.size();
-      }
+    Map<String, String> query = new HashMap<>();
+    for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+      int eq = pair.indexOf('=');
+      if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
     }
-    catch (RuntimeException ex) {
-      status = 400;
-      body = "mode and score must be numbers";
+    int mode = Integer.parseInt(query.get("mode"));
+    int score = Integer.parseInt(query.get("score"));
+    String body;
+    synchronized (scores) {
+      List<Integer> kept = scores.computeIfAbsent(mode, m -> new ArrayList<>());
+      kept.add(score);
+      int rank = 1;
+      for (int other : kept) {
+        if (other > score) rank++;
+      }
+      body = "rank " + rank + " of " + kept.size();
     }
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-    exchange.sendResponseHeaders(status, bytes.length);
+    exchange.sendResponseHeaders(200, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }

@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int rankIndex;
   public static FontRenderer fontRenderer;
   public static Image fontImage;
-  public static Image fontImageL;
+  public static Image fontMedium;
   public static Image fontImage1;
   public static Image fontImageXL;
   public static Image fontImageAlt;
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     fontImage = loader.loadImage(Constants.fontNames[0]);
     runGc();
     System.gc();
-    fontImageL = loader.loadImage(new StringBuffer().append(Constants.fontNames[0]).append("L").toString());
+    fontMedium = loader.loadImage(new StringBuffer().append(Constants.fontNames[0]).append("L").toString());
     runGc();
     System.gc();
     fontImage1 = loader.loadImage(new StringBuffer().append(Constants.fontNames[0]).append("1").toString());
@@ -1452,7 +1452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawImage(logo, 104 + logoOffset, 5, 17);
     if (stateTimer < 5 && logoOffset == 0) {
       if (languageIndex == 0) {
-        fontRenderer.drawString(g, GameText.pressAnyKeyText[languageIndex], 104, 168, 17, fontImageL, 9, 17);
+        fontRenderer.drawString(g, GameText.pressAnyKeyText[languageIndex], 104, 168, 17, fontMedium, 9, 17);
       }
       else {
         g.drawImage(loadingImage, (208 - loadingImage.getWidth() >> 1), 168, 0);
@@ -1866,7 +1866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < 3; i++) {
         fontRenderer.drawString(g, GameText.menuItems[languageIndex][menu.slots[i]], 104, 75 + i * 20, 17, fontImageAlt, 9, 17);
       }
-      fontRenderer.drawString(g, GameText.menuItems[languageIndex][menu.slots[1]], 104, 95, 17, fontImageL, 9, 17);
+      fontRenderer.drawString(g, GameText.menuItems[languageIndex][menu.slots[1]], 104, 95, 17, fontMedium, 9, 17);
     }
     else {
       for (int i = 0; i < 3; i++) {
@@ -2923,7 +2923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Enter handler of -22. Talk images load only if npcImage is missing. The text is the greeting
-   * without a scene, or the scene's talkIndex text with one.
+   * without a scene, or the scene's resultTier text with one.
    */
   private void drawHelp() {
     if (npcImage == null) {

@@ -55,7 +55,7 @@ public class MenuScene {
     for (int i = 0; i < 3; i++) {
       String item = GameText.mainMenuItems[GameCanvas.languageIndex][slots[i]];
       if (GameCanvas.languageIndex == 0) {
-        GameCanvas.fontRenderer.drawString(g, item, 104, 75 + i * 20, 17, (i == 1) ? GameCanvas.fontImageL : GameCanvas.fontImage1, (i == 1) ? 9 : 7, (i == 1) ? 17 : 11);
+        GameCanvas.fontRenderer.drawString(g, item, 104, 75 + i * 20, 17, (i == 1) ? GameCanvas.fontMedium : GameCanvas.fontImage1, (i == 1) ? 9 : 7, (i == 1) ? 17 : 11);
       }
       else {
         g.setColor((i == 1) ? 16777215 : 7829367);

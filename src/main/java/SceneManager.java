@@ -846,7 +846,7 @@ public final class SceneManager {
                 }
                 if (bannerTimer > 0) {
                     bannerTimer--;
-                    game.fontRenderer.drawString(g, "LEVEL UP", 119, panelTop + 15, 17, game.fontImageL, 9, 17);
+                    game.fontRenderer.drawString(g, "LEVEL UP", 119, panelTop + 15, 17, game.fontMedium, 9, 17);
                 }
                 g.setClip(0, 0, 208, 208);
                 g.drawImage(xuli2Image, 208 - (((208 - panelWidth) >> 1) + 10), panelTop + panelHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1165,7 +1165,7 @@ public final class SceneManager {
 
         public void paintScore(Graphics g) {
             // This shows the total of finished attempts, not the running attempt score.
-            game.fontRenderer.drawString(g, this.accumulatedScore + "", 186, 0, 24, game.fontImageL, 9, 17);
+            game.fontRenderer.drawString(g, this.accumulatedScore + "", 186, 0, 24, game.fontMedium, 9, 17);
         }
     }
 
@@ -1841,7 +1841,7 @@ public final class SceneManager {
                 if (this.shakeDelay % 10 == 9) {
                     game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 19, 17, game.fontImageXL, 13, 23);
                 } else {
-                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 29, 17, game.fontImageL, 9, 17);
+                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 29, 17, game.fontMedium, 9, 17);
                 }
             }
         }
@@ -1867,7 +1867,7 @@ public final class SceneManager {
         }
 
         public void paintScore(Graphics g) {
-            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontImageL, 9, 17);
+            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontMedium, 9, 17);
         }
 
         public void paintTransition(Graphics g) {
@@ -2417,7 +2417,7 @@ public final class SceneManager {
             // one over it, clipped to gaugeWidth.
             g.setClip(4, 13, gaugeWidth, nuqiImage.getHeight() >> 1);
             g.drawImage(nuqiImage, 4, 13 - (nuqiImage.getHeight() >> 1), 0);
-            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontImageL, 9, 17);
+            game.fontRenderer.drawString(g, GameCanvas.score + "", 186, 7, 24, game.fontMedium, 9, 17);
         }
 
         public void hitTarget(int index) {
@@ -2554,7 +2554,7 @@ public final class SceneManager {
                             levelIndex = 3;
                         }
                         if (GameCanvas.languageIndex == 0) {
-                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (scoreFlash * 30), 50, 20, game.fontImageL, 9, 17);
+                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
                         } else {
                             g.setClip(198 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
                             g.drawImage(this.wordImageB, 198 - (scoreFlash * 30), 50 - ((levelIndexMap[levelIndex] * this.wordImageB.getHeight()) / 6), 0);
@@ -2570,7 +2570,7 @@ public final class SceneManager {
                         g.setClip(103 + (wordImage.getWidth() / 10), 45, wordImage.getWidth() / 10, wordImage.getHeight());
                         g.drawImage(wordImage, (103 + (wordImage.getWidth() / 10)) - (digitOnes * (wordImage.getWidth() / 10)), 45, 0);
                     } else if (GameCanvas.languageIndex == 0) {
-                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (scoreFlash * 30), 50, 20, game.fontImageL, 9, 17);
+                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
                     } else {
                         g.setClip(208 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
                         g.drawImage(this.wordImageB, 208 - (scoreFlash * 30), 50, 0);

@@ -17,6 +17,7 @@ public class ResultTest {
     while (GameCanvas.score <= 3000) {
       TekkenTest.strike(game, true);
     }
+    assertTrue("every 16 hits a level-up speeds the targets up", GameCanvas.stage.tekkenScene.scrollSpeed > 6);
     while (!SceneManager.stageLocked) {
       TekkenTest.strike(game, false);
     }
@@ -33,9 +34,9 @@ public class ResultTest {
     assertEquals("ABC", canvas.highNames[0][2]);
     assertEquals(3000, canvas.highScores[0][3]);
     game.press(GameDriver.DOWN);
-    game.press(GameDriver.DOWN);
     game.press(GameDriver.SOFT_LEFT);
-    game.waitState(-15, 3000);
+    game.waitState(-5, 3000);
+    game.waitFor("restart plays the stage again", 10000, () -> GameCanvas.score == 0);
     assertEquals(2, canvas.unlockedStages);
     game.exit();
 

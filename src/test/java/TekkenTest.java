@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Job 6: stage 0, where the direction keys hit the matching targets and a miss costs a life.
+ * Job 6: stage 0, where the direction keys hit the matching targets, a hit plays a combo, a miss
+ * costs a life, and a miss with no life left ends the game.
  */
 public class TekkenTest {
 
@@ -27,20 +29,37 @@ public class TekkenTest {
   }
 
   @Test
-  public void matchingKeysScoreAndAMissCostsALife() throws Exception {
+  public void matchingKeysScoreAndComboAMissCostsALifeAndTheLastMissEnds() throws Exception {
     GameDriver game = GameDriver.startWithProfile("tekken", "ABC", 1);
     game.playStage(0);
+    Sprite player = GameCanvas.stage.sprites[0];
     assertEquals(0, GameCanvas.score);
     strike(game, true);
+    game.waitFor("a combo plays", 2000, () -> player.triggered && player.state > 1);
+    game.waitFor("the combo ends", 3000, () -> !player.triggered && player.state == 1);
     strike(game, true);
     assertEquals(100, GameCanvas.score);
     assertEquals(3, SceneManager.extraLives);
     strike(game, false);
-    assertEquals(7, GameCanvas.stage.sprites[0].state);
-    game.waitFor("the hit ends", 3000, () -> GameCanvas.stage.sprites[0].state == 1);
+    assertEquals(7, player.state);
+    game.waitFor("the hit ends", 3000, () -> player.state == 1);
     assertEquals(2, SceneManager.extraLives);
     assertEquals(100, GameCanvas.score);
-    assertTrue(GameCanvas.stage.sprites[5].state == 2);
+    assertEquals(2, GameCanvas.stage.sprites[5].state);
+
+    for (int miss = 0; miss < 2; miss++) strike(game, false);
+    assertEquals(0, SceneManager.extraLives);
+    assertFalse(SceneManager.stageLocked);
+    strike(game, false);
+    assertTrue(SceneManager.stageLocked);
+    game.waitState(-22, 10000);
+    game.waitFor("the comment slides in", 3000, () -> game.midlet.canvas.dialogSlide == 0);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-20, 5000);
+    game.press(GameDriver.DOWN);
+    game.press(GameDriver.DOWN);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-15, 3000);
     game.exit();
   }
 }
