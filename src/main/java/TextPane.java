@@ -58,13 +58,14 @@ public class TextPane {
   }
 
   /**
-   * Draws from y down, only the lines that lie wholly between top and bottom.
+   * Draws from y down, only the lines whose top lies between top and bottom; the caller's clip
+   * cuts off what hangs below.
    */
   public void drawRangeFont(Graphics g, int x, int y, int color, int top, int bottom) {
     FontRenderer font = GameCanvas.fontRenderer;
     for (int i = 0; i < lines.length; i++) {
       int lineY = y + i * cellHeight;
-      if (lineY >= top && lineY + cellHeight <= bottom) {
+      if (lineY >= top && lineY <= bottom) {
         font.drawString(g, lines[i], x + (width >> 1), lineY, 17, font.fontImage, font.cellWidth, font.cellHeight);
       }
     }
@@ -75,7 +76,7 @@ public class TextPane {
     g.setFont(plainFont());
     for (int i = 0; i < lines.length; i++) {
       int lineY = y + i * lineHeight(1);
-      if (lineY >= top && lineY + lineHeight(1) <= bottom) {
+      if (lineY >= top && lineY <= bottom) {
         g.drawString(lines[i], x + (width >> 1), lineY, 17);
       }
     }
