@@ -219,8 +219,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Remembers the screen to return to, except when the pause screen is already showing, so pause
-   * never returns to itself. skipFrame tells enterSoundMenu to keep its unsaved edits when it is
-   * entered again.
+   * never returns to itself. A hide on the sound menu sets skipFrame, which tells enterSoundMenu to
+   * keep its unsaved edits when it is entered again.
    */
   protected void hideNotify() {
     paused = true;
@@ -231,7 +231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    skipFrame = true;
+    if (state == -10) skipFrame = true;
     if (state != -16) {
       this.returnState = state;
     }
@@ -2355,13 +2355,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       // playerName was emptied in enterName, so this builds exactly three letters. The new profile
-      // starts at level 0, the only stage unlocked, and goes to the NPC greeting (-22).
+      // starts at level 0, the only stage unlocked, with no total score, and goes to the NPC
+      // greeting (-22).
       case 10: {
         for (int i = 0; i < 3; i++) {
           playerName = new StringBuffer().append(playerName).append(Constants.letters[nameLetters[i]]).toString();
         }
         unlockedStages = 1;
         currentLevel = 0;
+        totalScore = 0;
         nameSaved = true;
         menu.slots[0] = 6;
         menu.slots[1] = 0;
@@ -2682,7 +2684,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         resultImage = loader.loadImage("win");
         // The name is written after the shift. Scores and profile are saved only when a place was
-        // made.
+        // made. The profile is written with the unlock that onKeyWin applies to unlockedStages once
+        // an option is chosen.
         highNames[levelIndices[currentLevel]][rankIndex] = playerName;
         saveRecords(levelIndices[currentLevel]);
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -2690,7 +2693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
           ds.writeBoolean(nameSaved);
           ds.writeUTF(playerName);
-          ds.writeInt(unlockedStages);
+          ds.writeInt((rankIndex + 1 <= unlockThresholds[currentLevel] && currentLevel == unlockedStages - 1 && unlockedStages < 3) ? unlockedStages + 1 : unlockedStages);
           ds.writeInt(currentLevel);
           ds.writeInt(totalScore);
           ds.close();
@@ -3077,7 +3080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Images load only if npcImage is missing. The unlock requirement is appended when currentLevel
-   * is at least unlockedStages - 1.
+   * is at least unlockedStages - 1 and not the last stage.
    */
   private void enterDialog() {
     if (npcImage == null) {
@@ -3098,7 +3101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       mainText.setText(GameText.stageNames[languageIndex][levelIndices[currentLevel]]);
       mainText.setBounds(208, 32);
     }
-    if (currentLevel >= unlockedStages - 1 && currentLevel != 7) {
+    if (currentLevel >= unlockedStages - 1 && currentLevel != levelIndices.length - 1) {
       menuText.setText(new StringBuffer().append(GameText.stageIntroTexts[languageIndex][levelIndices[currentLevel]]).append("/n")
           .append(GameText.unlockTexts[languageIndex][0]).append(unlockThresholds[currentLevel]).append("  ")
           .append(GameText.unlockTexts[languageIndex][1]).toString());

@@ -478,7 +478,7 @@ public final class SceneManager {
         public void onKeyPress(int keyCode) {
             switch(keyCode) {
                 case 5:
-                    if (finished && !stageLocked) {
+                    if (shakeAmount == 0 && finished && !stageLocked) {
                         // Score 0 marks an attempt not yet resolved. The first press fixes the
                         // crosshair (aimStage 1) and starts the meter, and the second stops the
                         // meter and scores.
@@ -1409,7 +1409,9 @@ public final class SceneManager {
         public void onKeyAction(int keyCode) {
             switch(keyCode) {
                 case 4:
+                case 52:
                 case 6:
+                case 54:
                     this.moveDirection = -1;
                     return;
                 default:
@@ -2421,8 +2423,9 @@ public final class SceneManager {
         }
 
         public void hitTarget(int index) {
-            // Keys count only while the focused target is at least partly on screen.
-            if (this.phaseFlag == 3 && finished && sprites[0].state != 7 && shakeAmount == 0 && this.laneX[this.focusLane] > -(this.tekkenImage.getWidth() >> 2) && this.laneX[this.focusLane] < 208 + (this.tekkenImage.getWidth() >> 2)) {
+            // Keys count only until the stage locks, and while the focused target is at least
+            // partly on screen.
+            if (this.phaseFlag == 3 && finished && !stageLocked && sprites[0].state != 7 && shakeAmount == 0 && this.laneX[this.focusLane] > -(this.tekkenImage.getWidth() >> 2) && this.laneX[this.focusLane] < 208 + (this.tekkenImage.getWidth() >> 2)) {
                 // While finishedFlag is set, any key marks the focused target hit, but only the
                 // matching key scores (100 instead of the usual 50), and a wrong key costs
                 // nothing.

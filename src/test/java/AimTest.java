@@ -30,6 +30,8 @@ public class AimTest {
         int tier = attempt + 1;
         game.waitFor("the count-up ends", 30000, () -> scene.scoreTier == tier);
         assertEquals(total, scene.accumulatedScore);
+        game.press(GameDriver.FIRE);
+        assertEquals("5 during the next attempt's banner fixes no aim", 0, scene.aimStage);
       }
     }
     game.waitFor("the stage ends", 30000, () -> SceneManager.stageLocked);

@@ -49,8 +49,13 @@ public class NewGameTest {
     game.waitState(-24, 2000);
     game.press(GameDriver.UP);
     assertTrue(game.midlet.canvas.noSelected);
+    // the total of the profile about to be deleted
+    GameCanvas.totalScore = 500;
     game.press(GameDriver.SOFT_LEFT);
     game.waitState(-17, 2000);
+    game.press(GameDriver.SOFT_LEFT);
+    game.waitState(-22, 2000);
+    assertEquals("the new profile starts without the old total", 0, GameCanvas.totalScore);
     game.exit();
   }
 

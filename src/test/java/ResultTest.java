@@ -45,6 +45,7 @@ public class ResultTest {
     assertEquals(score, canvas.highScores[0][2]);
     assertEquals("ABC", canvas.highNames[0][2]);
     assertEquals(score, GameCanvas.totalScore);
+    assertEquals("the unlock is in the saved profile", 2, canvas.unlockedStages);
     assertTrue(canvas.nameSaved);
     again.exit();
   }

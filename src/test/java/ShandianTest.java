@@ -40,6 +40,9 @@ public class ShandianTest {
     int score = GameCanvas.score;
     assertTrue(score > 0);
     balanceUntil(game, "leaning back", () -> scene().rowIndex < 2);
+    game.press('4');
+    assertEquals("letting go of the number key 4 ends the push", -1, scene().moveDirection);
+    balanceUntil(game, "leaning back", () -> scene().rowIndex < 2);
 
     int lean = player.state;
     game.press(GameDriver.FIRE);

@@ -52,6 +52,11 @@ public class TekkenTest {
     assertFalse(SceneManager.stageLocked);
     strike(game, false);
     assertTrue(SceneManager.stageLocked);
+    SceneManager.TekkenScene scene = GameCanvas.stage.tekkenScene;
+    game.waitFor("the targets come back behind the banner", 3000, () -> player.state != 7 && scene.laneX[scene.focusLane] < 236);
+    game.hold(KEYS[scene.laneValues[scene.focusLane]], 40);
+    Thread.sleep(120);
+    assertEquals("a key after the last miss scores nothing", 100, GameCanvas.score);
     game.waitState(-22, 10000);
     game.waitFor("the comment slides in", 3000, () -> game.midlet.canvas.dialogSlide == 0);
     game.press(GameDriver.SOFT_LEFT);
