@@ -13,6 +13,7 @@ public class AimTest {
   public void threeAttemptsOfAimAndPowerAreSummed() throws Exception {
     GameDriver game = GameDriver.startWithProfile("aim", "ABC", 3);
     game.playStage(2);
+    assertEquals("the last stage's intro names no unlock requirement", GameText.stageIntroTexts[1][2], game.midlet.canvas.menuText.text);
     SceneManager.AimScene scene = GameCanvas.stage.aimScene;
     int total = 0;
     for (int attempt = 0; attempt < 3; attempt++) {

@@ -41,21 +41,4 @@ public class StageSelectTest {
     game.waitState(-5, 3000);
     game.exit();
   }
-
-  @Test
-  public void theLastStagesIntroNamesNoUnlockRequirement() throws Exception {
-    GameDriver game = GameDriver.startWithProfile("laststage", "ABC", 3);
-    game.openMenuEntry(0);
-    game.waitState(-15, 2000);
-    GameCanvas canvas = game.midlet.canvas;
-    game.waitFor("the map opens", 5000, () -> canvas.worldPhase == 1 && canvas.markerXDone);
-    while (GameCanvas.currentLevel < 2) {
-      game.press(GameDriver.RIGHT);
-      game.waitFor("the marker arrives", 3000, () -> canvas.markerXDone);
-    }
-    game.press(GameDriver.SOFT_LEFT);
-    game.waitState(-23, 5000);
-    assertEquals(GameText.stageIntroTexts[1][2], canvas.menuText.text);
-    game.exit();
-  }
 }
