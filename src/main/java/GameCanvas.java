@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the whole game as one state machine. state holds the screen that
@@ -275,8 +274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       while (true) {
-        long curValue;
-        if ((curValue = System.currentTimeMillis() - lastFrameTime) >= 62L) {
+        if (System.currentTimeMillis() - lastFrameTime >= 62L) {
           break;
         }
         Thread.yield();
@@ -698,10 +696,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -2: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyFade(keyQueue[keyIndex++][1]);
+            onKeySplash(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyUnused(keyQueue[keyIndex++][1]);
+            onKeySplashRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -930,9 +928,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
   
-  private void onKeyFade(int key) {}
+  private void onKeySplash(int key) {}
   
-  private void onKeyUnused(int key) {}
+  private void onKeySplashRelease(int key) {}
   
   private void initProgress() {
     progressMax = 8;
@@ -956,10 +954,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawRect(12, 106, 184, 12);
     cnt = 0;
     while (cnt < progressValue) {
-      // The shade cycles every 64 px: res = 64 + |32 - (cnt mod 64)| * 4. It is 192 at cnt 0, 64
-      // at cnt 32 and 192 again at cnt 64.
-      int res = 64 + (Math.abs(32 - (cnt & 63)) << 2);
-      g.setColor(res, res, res);
+      // The shade cycles every 64 px: shade = 64 + |32 - (cnt mod 64)| * 4. It is 192 at cnt 0,
+      // 64 at cnt 32 and 192 again at cnt 64.
+      int shade = 64 + (Math.abs(32 - (cnt & 63)) << 2);
+      g.setColor(shade, shade, shade);
       g.fillRect(14 + cnt, 108, 1, 9);
       ++cnt;
     }
@@ -1057,10 +1055,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // currentLevel and totalScore. tickExit and saveScore write the same order, and all three must
     // agree. On a read error, fields read so far keep their new values and the rest keep their old
     // ones.
-    byte[] dat = store.read(2);
+    byte[] profile = store.read(2);
     DataInputStream dis;
-    if (dat != null) {
-      dis = new DataInputStream(new ByteArrayInputStream(dat));
+    if (profile != null) {
+      dis = new DataInputStream(new ByteArrayInputStream(profile));
       try {
         nameSaved = dis.readBoolean();
         playerName = dis.readUTF();
@@ -1089,8 +1087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       catch (Exception ex) {
         ex.printStackTrace();
       }
-      byte[] ba = bas.toByteArray();
-      store.write(2, ba);
+      store.write(2, bas.toByteArray());
     }
     // Records 3, 4 and 5 hold the three score tables. Loading and then saving every table ensures
     // each record exists after the first start.
@@ -1252,8 +1249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       catch (Exception ex) {
         ex.printStackTrace();
       }
-      byte[] ba = bas.toByteArray();
-      store.write(2, ba);
+      store.write(2, bas.toByteArray());
       releaseStage();
       stop();
       parent.destroyApp(true);
@@ -1310,7 +1306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       switch (cmd) {
         case 10: {
           try {
-            ( (MIDlet) parent).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            parent.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
           }
           catch (Exception ex) {
             ex.toString();
@@ -1534,16 +1530,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void drawScrollBox(Graphics g, TextPane pane, int textX, int textY, int boxX, int boxY, int boxW, int clipH, int clipW) {
+  public void drawScrollBox(Graphics g, TextPane pane, int textX, int textY, int boxX, int boxY, int boxW, int rangeTop, int rangeBottom) {
     // a scroll bar is shown only when the text is taller than the box
     if (visibleHeight > 0 && visibleHeight < boxHeight) {
       if (languageIndex == 0) {
         g.setClip(textX, textY, 188, boxHeight);
-        pane.drawRangeFont(g, textX, textY - stateTimer, 16777215, clipH, clipW);
+        pane.drawRangeFont(g, textX, textY - stateTimer, 16777215, rangeTop, rangeBottom);
       }
       else {
         g.setClip(0, textY, 208, boxHeight);
-        pane.drawRangePlain(g, textX, textY - stateTimer, 16777215, clipH, clipW);
+        pane.drawRangePlain(g, textX, textY - stateTimer, 16777215, rangeTop, rangeBottom);
       }
       g.setClip(0, 0, 208, 208);
       g.setColor(16777215);
@@ -1554,11 +1550,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     else {
       g.setClip(0, 0, 208, 208);
       if (languageIndex == 0) {
-        // Without scrolling, the text is centred vertically between textY and clipW + 12.
-        pane.drawRangeFont(g, textX, textY + ((clipW - textY + 12 - pane.getHeight(languageIndex) >> 1)), 16777215, clipH, clipW);
+        // Without scrolling, the text is centred vertically between textY and rangeBottom + 12.
+        pane.drawRangeFont(g, textX, textY + ((rangeBottom - textY + 12 - pane.getHeight(languageIndex) >> 1)), 16777215, rangeTop, rangeBottom);
       }
       else {
-        pane.drawRangePlain(g, textX, textY + ((clipW - textY + 12 - pane.getHeight(languageIndex) >> 1)), 16777215, clipH, clipW);
+        pane.drawRangePlain(g, textX, textY + ((rangeBottom - textY + 12 - pane.getHeight(languageIndex) >> 1)), 16777215, rangeTop, rangeBottom);
       }
     }
   }
@@ -2534,8 +2530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     catch (Exception ex) {
       ex.printStackTrace();
     }
-    byte[] ba = bas.toByteArray();
-    store.write(3 + level, ba);
+    store.write(3 + level, bas.toByteArray());
   }
   
   /**
@@ -2701,8 +2696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {
           ex.printStackTrace();
         }
-        byte[] ba = bas.toByteArray();
-        store.write(2, ba);
+        store.write(2, bas.toByteArray());
         // Only the top three places get a banner, chosen by rank. resultOffset 208 keeps the
         // result image off screen during the 50-frame yaodaiDelay.
         if (highlightRank < 3) {

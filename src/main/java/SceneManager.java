@@ -525,14 +525,14 @@ public final class SceneManager {
                     sprites[i] = new Sprite((short) 0);
                 }
                 physics.init(spriteTypes.length, spriteTypes);
-                for (int i2 = 0; i2 < spriteTypes.length; i2++) {
-                    sprites[i2].attach(physics);
-                    setSpriteState(i2, (byte) 0);
-                    sprites[i2].spriteIndex = (byte) i2;
-                    sprites[i2].baseX = 0;
-                    sprites[i2].x = sprites[i2].baseX;
-                    sprites[i2].baseY = 0;
-                    sprites[i2].y = sprites[i2].baseY;
+                for (int i = 0; i < spriteTypes.length; i++) {
+                    sprites[i].attach(physics);
+                    setSpriteState(i, (byte) 0);
+                    sprites[i].spriteIndex = (byte) i;
+                    sprites[i].baseX = 0;
+                    sprites[i].x = sprites[i].baseX;
+                    sprites[i].baseY = 0;
+                    sprites[i].y = sprites[i].baseY;
                 }
                 stateTimer++;
             } else if (stateTimer == stateLength - 8) {
@@ -625,11 +625,11 @@ public final class SceneManager {
                 this.bannerTimer = 0;
                 this.pairMode = 0;
                 this.introTimer = 12;
-                for (int i3 = 0; i3 < this.rowY.length; i3++) {
+                for (int i = 0; i < this.rowY.length; i++) {
                     // 208 - boxHeight >> 1 parses as (208 - 121) >> 1 = 43, so rows start at 43 +
                     // 121 = 164, the box bottom, half a turnImage height apart. turnImage must be
                     // loaded before this loop.
-                    this.rowY[i3] = (208 - this.boxHeight >> 1) + this.boxHeight + (i3 * (this.turnImage.getHeight() >> 1));
+                    this.rowY[i] = (208 - this.boxHeight >> 1) + this.boxHeight + (i * (this.turnImage.getHeight() >> 1));
                 }
                 this.pairTypes[0] = 1;
                 this.pairTypes[1] = 3;
@@ -637,9 +637,9 @@ public final class SceneManager {
                 this.targetValue = 0;
                 this.aimStage = 0;
                 this.resultReady = false;
-                this.scoreTier = (byte) 0;
+                this.scoreTier = 0;
                 this.accumulatedScore = 0;
-                this.retryCount = (byte) 10;
+                this.retryCount = 10;
                 sceneFlag = false;
                 stateTimer++;
             } else if (stateTimer == stateLength - 5) {
@@ -689,42 +689,42 @@ public final class SceneManager {
         }
 
         public void resolveScore() {
-            int[] script = new int[11];
-            script[0] = 1;
-            script[1] = 1;
-            script[2] = 3;
-            script[3] = 5;
-            script[4] = 7;
-            script[5] = 10;
-            script[6] = 7;
-            script[7] = 5;
-            script[8] = 3;
-            script[9] = 1;
-            script[10] = 1;
-            int[] script2 = new int[9];
-            script2[0] = 1;
-            script2[1] = 3;
-            script2[2] = 5;
-            script2[3] = 7;
-            script2[4] = 10;
-            script2[5] = 7;
-            script2[6] = 5;
-            script2[7] = 3;
-            script2[8] = 1;
-            int bar1 = barWidth / 10;
-            int bar2 = barHeight / 8;
+            int[] fillPoints = new int[11];
+            fillPoints[0] = 1;
+            fillPoints[1] = 1;
+            fillPoints[2] = 3;
+            fillPoints[3] = 5;
+            fillPoints[4] = 7;
+            fillPoints[5] = 10;
+            fillPoints[6] = 7;
+            fillPoints[7] = 5;
+            fillPoints[8] = 3;
+            fillPoints[9] = 1;
+            fillPoints[10] = 1;
+            int[] markerPoints = new int[9];
+            markerPoints[0] = 1;
+            markerPoints[1] = 3;
+            markerPoints[2] = 5;
+            markerPoints[3] = 7;
+            markerPoints[4] = 10;
+            markerPoints[5] = 7;
+            markerPoints[6] = 5;
+            markerPoints[7] = 3;
+            markerPoints[8] = 1;
+            int stepX = barWidth / 10;
+            int stepY = barHeight / 8;
             if (introTimer <= 0) {
                 // game.score is the same static field as GameCanvas.score, so this sets the
                 // attempt score that advanceRound counts toward. A countdown that ran out scores 5
                 // plus Decor.randomInt(10) instead of using the aim.
                 game.score = 5 + Decor.randomInt(10);
             } else {
-                // bar1 is 140 / 10 = 14 and bar2 is 56 / 8 = 7 with the sizes set in loadLevel. So
-                // barFill 0..140 maps to script indices 0..10 and barMarker 0..56 to script2
-                // indices 0..8, and each table peaks at 10 in the middle. Example: barFill 70,
-                // barMarker 28, pairCount 4, ticksShown 20 and roundCount 1 give (10 + 10 + 4 +
-                // 20) * 5 + 10 = 230.
-                game.score = (((script[barFill / bar1] + script2[barMarker / bar2]) + pairCount) + ticksShown) * 5;
+                // stepX is 140 / 10 = 14 and stepY is 56 / 8 = 7 with the sizes set in loadLevel.
+                // So barFill 0..140 maps to fillPoints indices 0..10 and barMarker 0..56 to
+                // markerPoints indices 0..8, and each table peaks at 10 in the middle. Example:
+                // barFill 70, barMarker 28, pairCount 4, ticksShown 20 and roundCount 1 give (10 +
+                // 10 + 4 + 20) * 5 + 10 = 230.
+                game.score = (((fillPoints[barFill / stepX] + markerPoints[barMarker / stepY]) + pairCount) + ticksShown) * 5;
                 game.score += roundCount * 10;
             }
             sceneFlag = true;
@@ -808,7 +808,7 @@ public final class SceneManager {
                     if (barMarker > 0) {
                         // The line drops 3 px a frame: 56, 53, ..., 5, 2, -1, then it refills to
                         // 56 on the next frame. So resolveScore can see -1, and -1 / 7 is 0 in
-                        // Java, which still reads script2[0].
+                        // Java, which still reads markerPoints[0].
                         barMarker -= stepY >> 1;
                     } else {
                         barMarker = barHeight;
@@ -876,8 +876,8 @@ public final class SceneManager {
                     } else if (pauseTicks < 1) {
                         pauseTicks++;
                     } else {
-                        for (int i2 = 0; i2 < pairCount; i2++) {
-                            setSpriteState(i2, (byte) 0);
+                        for (int i = 0; i < pairCount; i++) {
+                            setSpriteState(i, (byte) 0);
                         }
                         pairCount = 0;
                         roundCount++;
@@ -887,22 +887,22 @@ public final class SceneManager {
                 } else if (pauseTicks < 2) {
                     pauseTicks++;
                 }
-                int[] pos3 = new int[2];
+                int[] gaugePos = new int[2];
                 if (roundCount >= 2 && aimStage <= 1 && !resultReady) {
-                    pos3 = rollPair((208 - panelWidth) >> 1, gaugeTop, 1);
+                    gaugePos = rollPair((208 - panelWidth) >> 1, gaugeTop, 1);
                 } else {
-                    pos3[0] = (208 - panelWidth) >> 1;
-                    pos3[1] = gaugeTop;
+                    gaugePos[0] = (208 - panelWidth) >> 1;
+                    gaugePos[1] = gaugeTop;
                 }
                 // There are four bands of height / 5 and a last band that takes the remainder, so
                 // the bands fill the image height exactly; a 63 px image gives 12, 12, 12, 12 and
                 // 15.
-                for (int i3 = 0; i3 < this.colorBands.length - 1; i3++) {
-                    g.setColor(this.colorBands[i3]);
-                    g.fillRect(pos3[0], pos3[1] + (i3 * (this.xuliImage.getHeight() / 5)), this.xuliImage.getWidth(), this.xuliImage.getHeight() / 5);
+                for (int i = 0; i < this.colorBands.length - 1; i++) {
+                    g.setColor(this.colorBands[i]);
+                    g.fillRect(gaugePos[0], gaugePos[1] + (i * (this.xuliImage.getHeight() / 5)), this.xuliImage.getWidth(), this.xuliImage.getHeight() / 5);
                 }
                 g.setColor(this.colorBands[this.colorBands.length - 1]);
-                g.fillRect(pos3[0], pos3[1] + ((this.colorBands.length - 1) * (this.xuliImage.getHeight() / 5)), this.xuliImage.getWidth(), this.xuliImage.getHeight() - ((this.colorBands.length - 1) * (this.xuliImage.getHeight() / 5)));
+                g.fillRect(gaugePos[0], gaugePos[1] + ((this.colorBands.length - 1) * (this.xuliImage.getHeight() / 5)), this.xuliImage.getWidth(), this.xuliImage.getHeight() - ((this.colorBands.length - 1) * (this.xuliImage.getHeight() / 5)));
                 if (aimStage == 1 && !resultReady) {
                     // The red line climbs 10 px a frame and wraps to 0 once it passes the image
                     // height. Its height enters the score in resolveScore.
@@ -912,8 +912,8 @@ public final class SceneManager {
                     }
                 }
                 g.setColor(16711680);
-                g.drawLine(pos3[0], (pos3[1] + this.xuliImage.getHeight()) - 1 - this.ticksShown, (pos3[0] + this.xuliImage.getWidth()) - 1, (pos3[1] + this.xuliImage.getHeight()) - 1 - this.ticksShown);
-                g.drawImage(this.xuliImage, pos3[0], pos3[1], Graphics.TOP | Graphics.LEFT);
+                g.drawLine(gaugePos[0], (gaugePos[1] + this.xuliImage.getHeight()) - 1 - this.ticksShown, (gaugePos[0] + this.xuliImage.getWidth()) - 1, (gaugePos[1] + this.xuliImage.getHeight()) - 1 - this.ticksShown);
+                g.drawImage(this.xuliImage, gaugePos[0], gaugePos[1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -931,8 +931,8 @@ public final class SceneManager {
             }
             // Once the first row reaches thr it is dropped. The rest move up a slot, and the last
             // row is set half a turnImage height below its old place, which keeps the spacing.
-            for (int i2 = 0; i2 < this.rowY.length - 1; i2++) {
-                this.rowY[i2] = this.rowY[i2 + 1];
+            for (int i = 0; i < this.rowY.length - 1; i++) {
+                this.rowY[i] = this.rowY[i + 1];
             }
             this.rowY[this.rowY.length - 1] += this.turnImage.getHeight() >> 1;
         }
@@ -949,7 +949,7 @@ public final class SceneManager {
             // rowY starts.
             int rx = (208 - this.boxWidth) >> 1;
             int ry = (208 - this.boxHeight) >> 1;
-            int py = 79 + this.panelHeight + 10;
+            int gaugeTop = 79 + this.panelHeight + 10;
             if (finished && this.introTimer > 0) {
                 if (this.introTimer > 0 && this.aimStage < 2) {
                     // Twelve steps of 16 frames give about 192 frames to aim. The count stops once
@@ -964,7 +964,7 @@ public final class SceneManager {
                     resolveScore();
                     this.resultReady = true;
                 }
-                paintNumber(g, this.introTimer, 208 - (((208 - this.panelWidth) >> 1) + 40) + 20, py, false);
+                paintNumber(g, this.introTimer, 208 - (((208 - this.panelWidth) >> 1) + 40) + 20, gaugeTop, false);
             }
             if (this.aimStage == 2 || this.resultReady) {
                 advanceRound();
@@ -982,11 +982,11 @@ public final class SceneManager {
                     scrollRows(ry + 80 - this.hitHighlight);
                 }
                 g.setClip(rx, ry, this.boxWidth, this.boxHeight);
-                for (int i3 = 9; i3 > -1; i3--) {
-                    if (i3 % 2 == 0) {
-                        g.drawImage(this.turnImage, (rx + (this.boxWidth >> 1)) - 1, this.rowY[i3], Graphics.TOP | Graphics.HCENTER);
+                for (int i = 9; i > -1; i--) {
+                    if (i % 2 == 0) {
+                        g.drawImage(this.turnImage, (rx + (this.boxWidth >> 1)) - 1, this.rowY[i], Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawImage(this.turnImage, (rx + (this.boxWidth >> 1)) + 1, this.rowY[i3], Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(this.turnImage, (rx + (this.boxWidth >> 1)) + 1, this.rowY[i], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 paintSprite(g, this.turn2Image, rx + ((this.boxWidth - (this.turn2Image.getWidth() >> 2)) >> 1), ry + 80 - 20 - this.hitHighlight, this.pairTypes[1]);
@@ -1023,11 +1023,11 @@ public final class SceneManager {
                     this.hitHighlight = 15;
                     this.targetValue += 2;
                 } else if (this.targetValue < GameCanvas.score - 5) {
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        if (this.pairTypes[i2] < 3) {
-                            this.pairTypes[i2] = this.pairTypes[i2] + 1;
+                    for (int i = 0; i < 2; i++) {
+                        if (this.pairTypes[i] < 3) {
+                            this.pairTypes[i] = this.pairTypes[i] + 1;
                         } else {
-                            this.pairTypes[i2] = 0;
+                            this.pairTypes[i] = 0;
                         }
                     }
                     this.hitHighlight = 5;
@@ -1037,11 +1037,11 @@ public final class SceneManager {
                 } else {
                     if (this.targetValue < GameCanvas.score) {
                         if (GameCanvas.frameCounter % 2 == 0) {
-                            for (int i3 = 0; i3 < 2; i3++) {
-                                if (this.pairTypes[i3] < 3) {
-                                    this.pairTypes[i3] = this.pairTypes[i3] + 1;
+                            for (int i = 0; i < 2; i++) {
+                                if (this.pairTypes[i] < 3) {
+                                    this.pairTypes[i] = this.pairTypes[i] + 1;
                                 } else {
-                                    this.pairTypes[i3] = 0;
+                                    this.pairTypes[i] = 0;
                                 }
                             }
                         }
@@ -1050,8 +1050,8 @@ public final class SceneManager {
                             this.targetValue++;
                         }
                     } else {
-                        for (int i4 = 0; i4 < 2; i4++) {
-                            this.pairTypes[i4] = -1;
+                        for (int i = 0; i < 2; i++) {
+                            this.pairTypes[i] = -1;
                         }
                         // When the count-up is done, a stage already at tier 2 locks and scores
                         // the total of all attempts. Otherwise retryCount holds the result for 10
@@ -1069,8 +1069,8 @@ public final class SceneManager {
                                 shakeAmount = 32;
                                 this.scoreTier = (byte) (this.scoreTier + 1);
                                 this.accumulatedScore += GameCanvas.score;
-                                for (int i5 = 0; i5 < spriteTypes.length; i5++) {
-                                    setSpriteState(i5, (byte) 0);
+                                for (int i = 0; i < spriteTypes.length; i++) {
+                                    setSpriteState(i, (byte) 0);
                                 }
                                 this.barFill = 0;
                                 this.barMarker = this.barHeight;
@@ -1084,8 +1084,8 @@ public final class SceneManager {
                                 this.introTimer = 12;
                                 // These are the same starting values as in loadLevel; the two
                                 // lists must stay in step.
-                                for (int i6 = 0; i6 < this.rowY.length; i6++) {
-                                    this.rowY[i6] = (208 - this.boxHeight >> 1) + this.boxHeight + (i6 * (this.turnImage.getHeight() >> 1));
+                                for (int i = 0; i < this.rowY.length; i++) {
+                                    this.rowY[i] = (208 - this.boxHeight >> 1) + this.boxHeight + (i * (this.turnImage.getHeight() >> 1));
                                 }
                                 this.pairTypes[0] = 1;
                                 this.pairTypes[1] = 3;
@@ -1094,7 +1094,7 @@ public final class SceneManager {
                                 this.aimStage = 0;
                                 this.resultReady = false;
                                 GameCanvas.score = 0;
-                                this.retryCount = (byte) 10;
+                                this.retryCount = 10;
                                 sceneFlag = false;
                             } else {
                                 this.retryCount = (byte) (this.retryCount - 1);
@@ -1138,18 +1138,18 @@ public final class SceneManager {
             digits[1] = (value % 1000) / 100;
             digits[2] = (value % 100) / 10;
             digits[3] = value % 10;
-            boolean good = false;
-            // good turns on at the first nonzero digit and stays on. So 230 draws 2, 3, 0 with the
-            // last digit at startX, and 0 draws nothing. value must be 0..9999 to keep each digit
-            // a frame of the 10-cell wordImage2 strip.
+            boolean seenNonzero = false;
+            // seenNonzero turns on at the first nonzero digit and stays on. So 230 draws 2, 3, 0
+            // with the last digit at startX, and 0 draws nothing. value must be 0..9999 to keep
+            // each digit a frame of the 10-cell wordImage2 strip.
             for (int j = 0; j < digits.length; j++) {
-                for (int k2 = j; k2 > -1; k2--) {
-                    if (digits[k2] > 0) {
-                        good = true;
+                for (int k = j; k > -1; k--) {
+                    if (digits[k] > 0) {
+                        seenNonzero = true;
                         break;
                     }
                 }
-                if (good) {
+                if (seenNonzero) {
                     int[] pos = new int[2];
                     if (!shake) {
                         pos[0] = startX - ((digits.length - 1 - j) * (wordImage2.getWidth() / 10));
@@ -1377,7 +1377,7 @@ public final class SceneManager {
                 case 52:
                     if (shakeAmount == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
                         this.moveDirection = 0;
-                        this.moveCounter = (byte) 0;
+                        this.moveCounter = 0;
                         return;
                     }
                     return;
@@ -1393,7 +1393,7 @@ public final class SceneManager {
                 case 54:
                     if (shakeAmount == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
                         this.moveDirection = 1;
-                        this.moveCounter = (byte) 0;
+                        this.moveCounter = 0;
                         return;
                     }
                     return;
@@ -1442,26 +1442,26 @@ public final class SceneManager {
                     }
                 }
                 physics.init(spriteTypes.length, spriteTypes);
-                for (int i2 = 0; i2 < spriteTypes.length; i2++) {
-                    sprites[i2].attach(physics);
-                    if (i2 == 0) {
+                for (int i = 0; i < spriteTypes.length; i++) {
+                    sprites[i].attach(physics);
+                    if (i == 0) {
                         // Sprite 0 starts in state 16, sprites 1 and 2 at 0, and sprites 3..5 at
                         // 1. Positions come in x, y pairs from barLevels.
-                        setRowState(i2, (byte) 16);
-                    } else if (i2 < 3) {
-                        setRowState(i2, (byte) 0);
+                        setRowState(i, (byte) 16);
+                    } else if (i < 3) {
+                        setRowState(i, (byte) 0);
                     } else {
-                        setRowState(i2, (byte) 1);
+                        setRowState(i, (byte) 1);
                     }
-                    if (i2 < 3) {
-                        sprites[i2].spriteIndex = (byte) i2;
+                    if (i < 3) {
+                        sprites[i].spriteIndex = (byte) i;
                     } else {
-                        sprites[i2].spriteIndex = 3;
+                        sprites[i].spriteIndex = 3;
                     }
-                    sprites[i2].baseX = this.barLevels[i2 * 2];
-                    sprites[i2].x = sprites[i2].baseX;
-                    sprites[i2].baseY = this.barLevels[(i2 * 2) + 1];
-                    sprites[i2].y = sprites[i2].baseY;
+                    sprites[i].baseX = this.barLevels[i * 2];
+                    sprites[i].x = sprites[i].baseX;
+                    sprites[i].baseY = this.barLevels[(i * 2) + 1];
+                    sprites[i].y = sprites[i].baseY;
                 }
                 stateTimer++;
             } else if (stateTimer == stateLength - 8) {
@@ -1519,12 +1519,12 @@ public final class SceneManager {
                 this.scrollOffset = 0;
                 this.flashTimer = 10 * (Decor.randomInt(4) + 1);
                 this.boltX = 30 + Decor.randomInt(60);
-                this.rowIndex = (byte) 0;
+                this.rowIndex = 0;
                 this.rowDirection = (byte) Decor.randomInt(2);
                 this.balance = 0;
                 this.balanceDrift = 0;
-                this.moveCounter = (byte) 0;
-                this.moveDirection = (byte) -1;
+                this.moveCounter = 0;
+                this.moveDirection = -1;
                 extraLives = 3;
                 this.tiltOffset = 0;
                 this.hitIndex = -1;
@@ -1610,13 +1610,13 @@ public final class SceneManager {
 
         public void moveRow() {
             if (shakeAmount == 0) {
-                // b1 is 0 or 8; adding it to rowTypes picks the same tilt step on the other side.
-                // For example, rowIndex 2 leaning to side 1 gives state 3 + 8 = 11.
-                byte b1 = (byte) (this.rowDirection << 3);
+                // sideOffset is 0 or 8; adding it to rowTypes picks the same tilt step on the other
+                // side. For example, rowIndex 2 leaning to side 1 gives state 3 + 8 = 11.
+                byte sideOffset = (byte) (this.rowDirection << 3);
                 int tiltValue = 0;
-                int hitIndex2 = -1;
+                int blowingSide = -1;
                 if (this.locked) {
-                    hitIndex2 = this.hitIndex;
+                    blowingSide = this.hitIndex;
                 }
                 // Once rowIndex reaches 6, both this method and the keys stop acting.
                 if (this.rowIndex < 6) {
@@ -1631,10 +1631,10 @@ public final class SceneManager {
                                 this.balanceDrift++;
                             }
                         } else {
-                            this.moveCounter = (byte) 0;
+                            this.moveCounter = 0;
                         }
                         if (this.locked) {
-                            if (hitIndex2 == this.moveDirection) {
+                            if (blowingSide == this.moveDirection) {
                                 tiltValue = this.tiltLimit;
                             } else {
                                 tiltValue = -1;
@@ -1647,7 +1647,7 @@ public final class SceneManager {
                             // already below 33, so one frame of pushing steps back a row.
                             if (this.balance < this.rowLimits[this.rowIndex]) {
                                 this.rowIndex = (byte) (this.rowIndex - 1);
-                                setRowState(0, (byte) (this.rowTypes[this.rowIndex] + b1));
+                                setRowState(0, (byte) (this.rowTypes[this.rowIndex] + sideOffset));
                             }
                         } else {
                             // At row 0 a push against the lean flips rowDirection, so from the
@@ -1666,12 +1666,12 @@ public final class SceneManager {
                         }
                         // With wind from the side away from the lean and no key held, the wind
                         // pushes balance back by tiltLimit - 3 - balanceDrift.
-                        if (hitIndex2 != this.rowDirection && tiltValue > 0 && this.moveDirection == -1) {
+                        if (blowingSide != this.rowDirection && tiltValue > 0 && this.moveDirection == -1) {
                             this.balance -= (tiltValue - 3) - this.balanceDrift;
                             if (this.rowIndex > 0) {
                                 if (this.balance < this.rowLimits[this.rowIndex]) {
                                     this.rowIndex = (byte) (this.rowIndex - 1);
-                                    setRowState(0, (byte) (this.rowTypes[this.rowIndex] + b1));
+                                    setRowState(0, (byte) (this.rowTypes[this.rowIndex] + sideOffset));
                                 }
                             } else {
                                 setRowState(0, (byte) 16);
@@ -1692,7 +1692,7 @@ public final class SceneManager {
                                 this.balance += 4 + tiltValue + this.balanceDrift;
                             }
                             if (this.rowIndex < this.rowLimits.length && this.balance > this.rowLimits[this.rowIndex]) {
-                                setRowState(0, (byte) (this.rowTypes[this.rowIndex] + b1));
+                                setRowState(0, (byte) (this.rowTypes[this.rowIndex] + sideOffset));
                                 this.rowIndex = (byte) (this.rowIndex + 1);
                                 // Leaning past the last row is a fall, which ends the stage.
                                 if (this.rowIndex == 6) {
@@ -1767,12 +1767,12 @@ public final class SceneManager {
                             // sparkCount must stay at most 3 so that the lit cells stay inside
                             // columns 0..6: 3 - 3 = 0 on the left and 3 + 3 = 6 on the right.
                             // Column 3 is left to updateTimers.
-                            for (int i2 = 3 - this.sparkCount; i2 < 3; i2++) {
-                                this.columnLevels[i2] = 0;
+                            for (int i = 3 - this.sparkCount; i < 3; i++) {
+                                this.columnLevels[i] = 0;
                             }
                         } else if (this.hitIndex == 1) {
-                            for (int i3 = 3 + this.sparkCount; i3 > 3; i3--) {
-                                this.columnLevels[i3] = 3;
+                            for (int i = 3 + this.sparkCount; i > 3; i--) {
+                                this.columnLevels[i] = 3;
                             }
                         }
                         this.locked = false;
@@ -1810,7 +1810,7 @@ public final class SceneManager {
         }
 
         public void paintBalance(Graphics g) {
-            int panelWidth2 = 69;
+            int baseWidth = 69;
             // At rowIndex 6 the offset keeps its last value.
             if (this.rowIndex < 6) {
                 if (this.rowDirection == 0) {
@@ -1823,10 +1823,10 @@ public final class SceneManager {
             // balanceImage holds the 69 px base on the left and the pointer in the rest. The
             // pointer moves 4 px per row; for example, rowIndex 3 leaning to side 1 shifts it 12
             // px right.
-            g.setClip((208 - panelWidth2) >> 1, 64, panelWidth2, this.balanceImage.getHeight());
-            g.drawImage(this.balanceImage, (208 - panelWidth2) >> 1, 64, 0);
-            g.setClip(((208 - (this.balanceImage.getWidth() - panelWidth2)) >> 1) + 2 + (this.tiltOffset << 2), 59, this.balanceImage.getWidth() - panelWidth2, this.balanceImage.getHeight());
-            g.drawImage(this.balanceImage, ((((208 - (this.balanceImage.getWidth() - panelWidth2)) >> 1) + 2) + (this.tiltOffset << 2)) - panelWidth2, 59, 0);
+            g.setClip((208 - baseWidth) >> 1, 64, baseWidth, this.balanceImage.getHeight());
+            g.drawImage(this.balanceImage, (208 - baseWidth) >> 1, 64, 0);
+            g.setClip(((208 - (this.balanceImage.getWidth() - baseWidth)) >> 1) + 2 + (this.tiltOffset << 2), 59, this.balanceImage.getWidth() - baseWidth, this.balanceImage.getHeight());
+            g.drawImage(this.balanceImage, ((((208 - (this.balanceImage.getWidth() - baseWidth)) >> 1) + 2) + (this.tiltOffset << 2)) - baseWidth, 59, 0);
         }
 
         public void paintTimer(Graphics g) {
@@ -2024,11 +2024,11 @@ public final class SceneManager {
                 }
                 this.queuedCount = 0;
                 this.focusLane = 0;
-                for (int i2 = 0; i2 < this.laneValues.length; i2++) {
-                    this.laneValues[i2] = Decor.randomInt(4);
+                for (int i = 0; i < this.laneValues.length; i++) {
+                    this.laneValues[i] = Decor.randomInt(4);
                     // Lanes restart one cell past the right edge, laneSpacing apart.
-                    this.laneX[i2] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i2);
-                    this.laneHit[i2] = false;
+                    this.laneX[i] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i);
+                    this.laneHit[i] = false;
                 }
                 // Level-ups also set loadedFlag, but they set shakeAmount in the same call, so the
                 // lane reset after a level-up costs no life. A miss leaves shakeAmount at 0 and
@@ -2042,8 +2042,8 @@ public final class SceneManager {
                 }
                 this.loadedFlag = false;
             }
-            for (int i3 = 0; i3 < spriteTypes.length; i3++) {
-                sprites[i3].update();
+            for (int i = 0; i < spriteTypes.length; i++) {
+                sprites[i].update();
             }
             checkInput();
         }
@@ -2069,14 +2069,14 @@ public final class SceneManager {
                 }
             } else {
                 advanceFlash(g);
-                for (int i2 = 0; i2 < this.lanePattern.length; i2++) {
-                    sprites[this.lanePattern[i2]].paint(g, sprites[this.lanePattern[i2]].x, sprites[this.lanePattern[i2]].y);
+                for (int i = 0; i < this.lanePattern.length; i++) {
+                    sprites[this.lanePattern[i]].paint(g, sprites[this.lanePattern[i]].x, sprites[this.lanePattern[i]].y);
                 }
             }
             // Sprites 3..5 are always drawn, while sprite 2 is drawn only while finishedFlag is
             // set.
-            for (int i3 = 3; i3 < spriteTypes.length; i3++) {
-                sprites[i3].paint(g, sprites[i3].x, sprites[i3].y);
+            for (int i = 3; i < spriteTypes.length; i++) {
+                sprites[i].paint(g, sprites[i].x, sprites[i].y);
             }
             paintRows(g);
             paintTopBar(g);
@@ -2150,23 +2150,23 @@ public final class SceneManager {
                     }
                 }
                 physics.init(spriteTypes.length, spriteTypes);
-                for (int i2 = 0; i2 < spriteTypes.length; i2++) {
-                    sprites[i2].attach(physics);
-                    sprites[i2].setState(1);
-                    sprites[i2].state = 1;
-                    if (i2 < 3) {
-                        sprites[i2].spriteIndex = (byte) i2;
+                for (int i = 0; i < spriteTypes.length; i++) {
+                    sprites[i].attach(physics);
+                    sprites[i].setState(1);
+                    sprites[i].state = 1;
+                    if (i < 3) {
+                        sprites[i].spriteIndex = (byte) i;
                         // layoutCoords holds x, y pairs, one per sprite.
-                        sprites[i2].baseX = this.layoutCoords[i2 * 2];
-                        sprites[i2].x = sprites[i2].baseX;
-                        sprites[i2].baseY = this.layoutCoords[(i2 * 2) + 1];
-                        sprites[i2].y = sprites[i2].baseY;
+                        sprites[i].baseX = this.layoutCoords[i * 2];
+                        sprites[i].x = sprites[i].baseX;
+                        sprites[i].baseY = this.layoutCoords[(i * 2) + 1];
+                        sprites[i].y = sprites[i].baseY;
                     } else {
-                        sprites[i2].spriteIndex = (byte) 3;
-                        sprites[i2].baseX = this.layoutCoords[i2 * 2];
-                        sprites[i2].x = sprites[i2].baseX;
-                        sprites[i2].baseY = this.layoutCoords[(i2 * 2) + 1];
-                        sprites[i2].y = sprites[i2].baseY;
+                        sprites[i].spriteIndex = 3;
+                        sprites[i].baseX = this.layoutCoords[i * 2];
+                        sprites[i].x = sprites[i].baseX;
+                        sprites[i].baseY = this.layoutCoords[(i * 2) + 1];
+                        sprites[i].y = sprites[i].baseY;
                     }
                 }
                 stateTimer++;
@@ -2222,17 +2222,17 @@ public final class SceneManager {
                 GameCanvas.runGc();
                 System.gc();
                 this.wordImageB = game.loader.loadImage("word7");
-                for (int i3 = 0; i3 < this.comboBuffer.length; i3++) {
-                    this.comboBuffer[i3] = 0;
+                for (int i = 0; i < this.comboBuffer.length; i++) {
+                    this.comboBuffer[i] = 0;
                 }
                 this.queuedCount = 0;
                 this.scrollSpeed = 6;
                 this.laneSpacing = 106;
                 this.focusLane = 0;
-                for (int i4 = 0; i4 < this.laneValues.length; i4++) {
-                    this.laneValues[i4] = Decor.randomInt(4);
-                    this.laneX[i4] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i4);
-                    this.laneHit[i4] = false;
+                for (int i = 0; i < this.laneValues.length; i++) {
+                    this.laneValues[i] = Decor.randomInt(4);
+                    this.laneX[i] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i);
+                    this.laneHit[i] = false;
                 }
                 this.hitActive = false;
                 this.hitX = 0;
