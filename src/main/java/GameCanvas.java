@@ -300,11 +300,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       frameCounter = 0;
       switch (state) {
         case -11: {
-          enterLoad();
+          enterHelp();
           break;
         }
         case -9: {
-          resetIntro();
+          enterLogo();
           break;
         }
         case -3: {
@@ -320,15 +320,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -8: {
-          showMenu();
+          enterAbout();
           break;
         }
         case -6: {
-          enterDone();
+          enterQuitConfirm();
           break;
         }
         case -13: {
-          enterIntro();
+          enterStartMenu();
           break;
         }
         case -10: {
@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -7: {
-          enterLastScreen();
+          enterExit();
           break;
         }
         case -23: {
@@ -348,19 +348,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -21: {
-          enterNone();
+          enterLanguage();
           break;
         }
         case -22: {
-          drawHelp();
+          enterNpc();
           break;
         }
         case -18: {
-          enterTitle();
+          enterScoreTable();
           break;
         }
         case -24: {
-          initNameEntry();
+          enterChoice();
           break;
         }
         case -20: {
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -15: {
-          enterStage();
+          enterStageSelect();
           break;
         }
         case -14: {
@@ -399,11 +399,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     else frameCounter = 0;
     switch (prevState) {
       case -11: {
-        next = tickEnd();
+        next = tickHelp();
         break;
       }
       case -9: {
-        next = tickFade();
+        next = tickLogo();
         break;
       }
       case -3: {
@@ -419,11 +419,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -8: {
-        next = tickMenu();
+        next = tickAbout();
         break;
       }
       case -6: {
-        next = checkDialog();
+        next = tickQuitConfirm();
         break;
       }
       case -13: {
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -21: {
-        next = tickNone();
+        next = tickLanguage();
         break;
       }
       case -22: {
@@ -455,11 +455,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -18: {
-        next = tickWin();
+        next = tickScoreTable();
         break;
       }
       case -24: {
-        next = idleResult();
+        next = tickChoice();
         break;
       }
       case -20: {
@@ -467,11 +467,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -15: {
-        next = tickStage();
+        next = tickStageSelect();
         break;
       }
       case -14: {
-        next = checkSound();
+        next = tickSoundCheck();
         break;
       }
       case -5: {
@@ -508,11 +508,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.setFont(Font.getFont(64, 0, 8));
     switch (prevState) {
       case -11: {
-        drawResult(g);
+        drawHelp(g);
         break;
       }
       case -9: {
-        drawBlank(g);
+        drawLogo(g);
         break;
       }
       case -3: {
@@ -528,23 +528,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -8: {
-        drawBadge(g);
+        drawAbout(g);
         break;
       }
       case -6: {
-        drawFrame(g);
+        drawQuitConfirm(g);
         break;
       }
       case -13: {
-        drawStageScreen(g);
+        drawStartMenu(g);
         break;
       }
       case -10: {
-        drawStageMenu(g);
+        drawSoundMenu(g);
         break;
       }
       case -7: {
-        drawHelpScreen(g);
+        drawExit(g);
         break;
       }
       case -23: {
@@ -552,11 +552,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -16: {
-        drawFirst(g);
+        drawPause(g);
         break;
       }
       case -21: {
-        drawTitle(g);
+        drawLanguage(g);
         break;
       }
       case -22: {
@@ -564,7 +564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -18: {
-        drawMenuScreen(g);
+        drawScoreTable(g);
         break;
       }
       case -24: {
@@ -576,7 +576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case -15: {
-        drawRunner(g);
+        drawStageSelect(g);
         break;
       }
       case -14: {
@@ -606,11 +606,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -6: {
-          idleLeave();
+          leaveQuitConfirm();
           break;
         }
         case -13: {
-          leaveTitle();
+          leaveStartMenu();
           break;
         }
         case -5: {
@@ -626,11 +626,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -7: {
-          exitHelp();
+          leaveExit();
           break;
         }
         case -15: {
-          leaveStage();
+          leaveStageSelect();
           break;
         }
         case -18: {
@@ -674,10 +674,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -11: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyStage(keyQueue[keyIndex++][1]);
+            onKeyHelp(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyStageRelease(keyQueue[keyIndex++][1]);
+            onKeyHelpRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -718,10 +718,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -8: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyIntro(keyQueue[keyIndex++][1]);
+            onKeyAbout(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyIntroRelease(keyQueue[keyIndex++][1]);
+            onKeyAboutRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -729,10 +729,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -6: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onCommandMenu(keyQueue[keyIndex++][1]);
+            onKeyQuitConfirm(keyQueue[keyIndex++][1]);
           }
           else {
-            onEvent(keyQueue[keyIndex++][1]);
+            onKeyQuitConfirmRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -762,10 +762,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -10: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyMenu(keyQueue[keyIndex++][1]);
+            onKeySoundMenu(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyMenuRelease(keyQueue[keyIndex++][1]);
+            onKeySoundMenuRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -773,10 +773,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -7: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onCommandExit(keyQueue[keyIndex++][1]);
+            onKeyExit(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyMarketRelease(keyQueue[keyIndex++][1]);
+            onKeyExitRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -806,10 +806,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -16: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyPlay(keyQueue[keyIndex++][1]);
+            onKeyPause(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyPlayRelease(keyQueue[keyIndex++][1]);
+            onKeyPauseRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -817,10 +817,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -21: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyLoad(keyQueue[keyIndex++][1]);
+            onKeyLanguage(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyLoadRelease(keyQueue[keyIndex++][1]);
+            onKeyLanguageRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -861,10 +861,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -18: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyWorld(keyQueue[keyIndex++][1]);
+            onKeyScoreTable(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyWorldRelease(keyQueue[keyIndex++][1]);
+            onKeyScoreTableRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -872,10 +872,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -14: {
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            onKeyEnd(keyQueue[keyIndex++][1]);
+            onKeySoundCheck(keyQueue[keyIndex++][1]);
           }
           else {
-            onKeyEndRelease(keyQueue[keyIndex++][1]);
+            onKeySoundCheckRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -906,8 +906,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int waitStep() {
     if (stateTimer == 0) {}
     if (background == null || stateTimer > 20) {
-      enterNone();
-      enterNone();
+      enterLanguage();
+      enterLanguage();
       languageIndex = 1;
       state = -3;
     }
@@ -1155,20 +1155,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return;
   }
   
-  public void enterDone() {}
+  public void enterQuitConfirm() {}
   
   /**
    * Goes back to the start menu (-13) once the confirmation dialog has shrunk to 0.
    */
-  public int checkDialog() {
+  public int tickQuitConfirm() {
     if (dialogClosing) return -1;
     if (dialogAnim == 0) state = -13;
     return -1;
   }
   
-  public void idleLeave() {}
+  public void leaveQuitConfirm() {}
   
-  public void drawFrame(Graphics g) {
+  public void drawQuitConfirm(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
@@ -1190,9 +1190,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Code 10 abandons the game: it disposes the scene, clears gameActive and rebuilds the menu at
-   * cursor 0. Code 3 closes the dialog, and checkDialog then returns to the start menu.
+   * cursor 0. Code 3 closes the dialog, and tickQuitConfirm then returns to the start menu.
    */
-  public void onCommandMenu(int cmd) {
+  public void onKeyQuitConfirm(int cmd) {
     switch (cmd) {
       case 10: {
         if (gameActive) {
@@ -1219,9 +1219,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void onEvent(int key) {}
+  public void onKeyQuitConfirmRelease(int key) {}
   
-  private void enterLastScreen() {
+  private void enterExit() {
     background = loader.loadImage("last");
     stateTimer = 20;
     mainText.setText(GameText.quitPrompt[languageIndex]);
@@ -1229,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private int tickExit() {
-    // While inMarket is set, this screen stays until onCommandExit ends the app.
+    // While inMarket is set, this screen stays until onKeyExit ends the app.
     if (inMarket) return -1;
     if (soundOn) {
       if (soundState != 0) soundState = 0;
@@ -1261,7 +1261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
   }
   
-  private void drawHelpScreen(Graphics g) {
+  private void drawExit(Graphics g) {
     if (inMarket) {
       g.setClip(0, 0, 208, 208);
       g.setColor(1841947);
@@ -1295,13 +1295,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void exitHelp() {}
+  private void leaveExit() {}
   
   /**
    * Confirm on the quit prompt sets inMarket. After that both keys end the app, with confirm
    * making a platform request first.
    */
-  private void onCommandExit(int cmd) {
+  private void onKeyExit(int cmd) {
     if (inMarket) {
       switch (cmd) {
         case 10: {
@@ -1339,9 +1339,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void onKeyMarketRelease(int key) {}
+  private void onKeyExitRelease(int key) {}
   
-  private void showMenu() {
+  private void enterAbout() {
     mainText.setText(GameText.aboutText[languageIndex]);
     mainText.setBounds(188, mainText.getHeight(languageIndex));
     stateTimer = 0;
@@ -1350,10 +1350,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * The about text scrolls by itself. stateTimer climbs one per frame up to text height plus
-   * boxHeight and then restarts at 0. drawBadge places the text at 149 - stateTimer, so it rises
+   * boxHeight and then restarts at 0. drawAbout places the text at 149 - stateTimer, so it rises
    * from below.
    */
-  private int tickMenu() {
+  private int tickAbout() {
     if (dialogOpen) {
       if (stateTimer < mainText.getHeight(languageIndex) + boxHeight) {
         ++stateTimer;
@@ -1368,7 +1368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
   
-  private void drawBadge(Graphics g) {
+  private void drawAbout(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
@@ -1386,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Decor.drawSoftKey(g, frameImage, GameText.okBackLabels[0], 1);
   }
   
-  private void onKeyIntro(int key) {
+  private void onKeyAbout(int key) {
     switch (key) {
       case 10: {
         if (dialogOpen) {
@@ -1398,11 +1398,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void onKeyIntroRelease(int key) {}
+  private void onKeyAboutRelease(int key) {}
   
   public void onIdle() {}
   
-  private void resetIntro() {
+  private void enterLogo() {
     stateTimer = 0;
     startPressed = 0;
   }
@@ -1418,7 +1418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The logo slides in 32 px per frame from 208 and is then held at 0. After that, stateTimer
    * cycles 0..10 to blink the prompt, which shows while it is below 5.
    */
-  private int tickFade() {
+  private int tickLogo() {
     if (soundOn) {
       if (soundState != 1) soundState = 1;
     }
@@ -1438,7 +1438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
   
-  private void drawBlank(Graphics g) {
+  private void drawLogo(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(0);
     g.fillRect(0, 0, 208, 208);
@@ -1479,7 +1479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   private void onKeyLogoRelease(int key) {}
   
-  public void enterLoad() {
+  public void enterHelp() {
     mainText.setText(GameText.helpText[languageIndex]);
     if (languageIndex == 0) {
       mainText.setBounds(188, mainText.getHeight(languageIndex));
@@ -1563,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * After the helpText dialog shrinks to 0, returns to the main menu, or to the start menu (-13)
    * while a game is running.
    */
-  public int tickEnd() {
+  public int tickHelp() {
     updateScroll(mainText);
     if (!gameActive) menu.update();
     if (dialogClosing) return -1;
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -1;
   }
   
-  public void drawResult(Graphics g) {
+  public void drawHelp(Graphics g) {
     if (!gameActive) menu.drawBackground(g);
     else stage.drawScene(levelIndices[currentLevel], g);
     drawDialog(g, dialogClosing);
@@ -1584,7 +1584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void onKeyStage(int key) {
+  public void onKeyHelp(int key) {
     switch (key) {
       case 10: {
         if (dialogOpen) {
@@ -1612,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void onKeyStageRelease(int key) {
+  public void onKeyHelpRelease(int key) {
     switch (key) {
       case 50: {
         scrollDown = false;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
   
-  public void drawStageMenu(Graphics g) {
+  public void drawSoundMenu(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
@@ -1748,7 +1748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * sliderLevel moves in steps of 2 within 0..10 and is shown times 10 (0..100). Code 10 commits
    * both values, but only the level byte is written to record 1.
    */
-  public void onKeyMenu(int key) {
+  public void onKeySoundMenu(int key) {
     switch (key) {
       case 2:
       case 50: {
@@ -1813,9 +1813,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void onKeyMenuRelease(int key) {}
+  public void onKeySoundMenuRelease(int key) {}
   
-  private void enterIntro() {
+  private void enterStartMenu() {
     if (languageIndex == 1 && wordImage4 == null) {
       runGc();
       System.gc();
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void leaveTitle() {
+  public void leaveStartMenu() {
     wordImage4 = null;
     wordImage41 = null;
     System.gc();
@@ -1852,7 +1852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Three rotating slots. The middle slot is drawn a second time in the larger font and is the
    * entry that menuIndex selects.
    */
-  public void drawStageScreen(Graphics g) {
+  public void drawStartMenu(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(0);
     g.fillRect(0, 0, 208, 208);
@@ -1944,7 +1944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Runs for one frame, then moves to the logo screen (-9). With a stored level above 0, sound
    * follows SoundSupport.enabled. A stored level of 0 is raised to 4 only when sound is supported.
    */
-  private int checkSound() {
+  private int tickSoundCheck() {
     if (SoundSupport.enabled) soundAllowed = true;
     else soundAllowed = false;
     if (soundLevel > 0) {
@@ -1960,16 +1960,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public void drawEmpty(Graphics g) {}
   
-  private void onKeyEnd(int key) {}
+  private void onKeySoundCheck(int key) {}
   
-  private void onKeyEndRelease(int key) {}
+  private void onKeySoundCheckRelease(int key) {}
   
   /**
-   * Images load only when lockImage is null, that is, after leaveStage released them. The map
+   * Images load only when lockImage is null, that is, after leaveStageSelect released them. The map
    * starts closed: slideX 208 keeps the texts off screen and slideY starts at (map height / 5) / 2
    * + 2.
    */
-  private void enterStage() {
+  private void enterStageSelect() {
     menu.leave();
     if (lockImage == null) {
       for (int i = 0; i < iconImages.length; i++) {
@@ -2002,8 +2002,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     markerY = stagePoints[3 * levelIndices[currentLevel] + 1];
     targetX = markerX;
     targetY = markerY;
-    // Example: a 100 px map gives slideY 12. drawRunner skips the map at that value and otherwise
-    // clips it to height - 10 * slideY, centred. Each step of 2 opens 20 more rows.
+    // Example: a 100 px map gives slideY 12. drawStageSelect skips the map at that value and
+    // otherwise clips it to height - 10 * slideY, centred. Each step of 2 opens 20 more rows.
     slideY = (worldImage.getHeight() / 5 >> 1) + 2;
     slideX = 208;
     markerXDone = false;
@@ -2018,7 +2018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  public void leaveStage() {
+  public void leaveStageSelect() {
     for (int i = 0; i < iconImages.length; i++) {
       iconImages[i] = null;
     }
@@ -2030,7 +2030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
   
-  private int tickStage() {
+  private int tickStageSelect() {
     if (soundOn && soundState != 1) soundState = 1;
     // phase 0 opens the map, phase 1 moves the marker, phase 2 closes the map
     if (worldPhase == 0) {
@@ -2096,7 +2096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
   
-  public void drawRunner(Graphics g) {
+  public void drawStageSelect(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1246799);
     g.fillRect(0, 0, 208, 208);
@@ -2236,7 +2236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
   
-  public void drawFirst(Graphics g) {
+  public void drawPause(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
@@ -2252,7 +2252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Confirm leaves pause for the screen saved by hideNotify, and that screen's enter handler runs
    * again.
    */
-  private void onKeyPlay(int key) {
+  private void onKeyPause(int key) {
     switch (key) {
       case 10: {
         state = returnState;
@@ -2261,7 +2261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void onKeyPlayRelease(int key) {}
+  private void onKeyPauseRelease(int key) {}
   
   /**
    * Clears playerName and the three letter choices so a new name is built from scratch.
@@ -2377,7 +2377,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The score table shows a level browsed with helpCursor when opened from the menu, or
    * currentLevel after a game (inGameHelp).
    */
-  private void enterTitle() {
+  private void enterScoreTable() {
     helpCursor = 0;
     if (languageIndex == 0) {
       if (!inGameHelp) {
@@ -2405,13 +2405,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * In menu mode it closes once the dialog has shrunk to 0. After a game it waits for a key.
    */
-  private int tickWin() {
+  private int tickScoreTable() {
     if (!inGameHelp) menu.update();
     if (!dialogClosing && dialogAnim == 0 && !inGameHelp) state = -4;
     return -1;
   }
   
-  public void drawMenuScreen(Graphics g) {
+  public void drawScoreTable(Graphics g) {
     if (!inGameHelp) {
       menu.drawBackground(g);
       drawDialog(g, dialogClosing);
@@ -2476,7 +2476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Left and right browse levels, with wrap, only in menu mode. Confirm closes the dialog there,
    * or after a game moves on to the result screen (-20).
    */
-  private void onKeyWorld(int key) {
+  private void onKeyScoreTable(int key) {
     switch (key) {
       case 4:
       case 52: {
@@ -2511,7 +2511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void onKeyWorldRelease(int key) {}
+  private void onKeyScoreTableRelease(int key) {}
   
   /**
    * Each entry is an int score followed by a UTF name, five per level, in record 3 + level.
@@ -2854,7 +2854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Resets languageIndex to 0 every time it runs.
    */
-  private void enterNone() {
+  private void enterLanguage() {
     runGc();
     System.gc();
     frameImage = loader.loadImage("aj");
@@ -2864,7 +2864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     languageIndex = 0;
   }
   
-  public int tickNone() {
+  public int tickLanguage() {
     return -1;
   }
   
@@ -2877,7 +2877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * titleImage holds two rows, one per language. Each half is drawn in its own clip, and the arrow
    * marks languageIndex.
    */
-  private void drawTitle(Graphics g) {
+  private void drawLanguage(Graphics g) {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
@@ -2897,7 +2897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Picks language 0 or 1; confirm goes on to loading (-3).
    */
-  private void onKeyLoad(int key) {
+  private void onKeyLanguage(int key) {
     switch (key) {
       case 2:
       case 50: {
@@ -2916,13 +2916,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void onKeyLoadRelease(int key) {}
+  private void onKeyLanguageRelease(int key) {}
   
   /**
    * Enter handler of -22. Talk images load only if npcImage is missing. The text is the greeting
    * without a scene, or the scene's resultTier text with one.
    */
-  private void drawHelp() {
+  private void enterNpc() {
     if (npcImage == null) {
       runGc();
       System.gc();
@@ -3245,7 +3245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void initNameEntry() {
+  private void enterChoice() {
     menu.leave();
     noSelected = false;
     menuText.setText(GameText.newGamePrompt[languageIndex]);
@@ -3257,7 +3257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private int idleResult() {
+  private int tickChoice() {
     return -1;
   }
   
