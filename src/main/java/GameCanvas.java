@@ -97,17 +97,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int languageIndex;
   public boolean scrollUp;
   public boolean scrollDown;
-  public int visibleHeight;
+  public int thumbHeight;
   public int boxHeight;
   /**
    * True while a dialog grows or is shown; see drawDialog.
    */
-  public boolean dialogClosing;
+  public boolean dialogShowing;
   public int dialogAnim;
   public boolean dialogOpen;
   public boolean pendingReset;
   public static int currentLevel;
-  public int helpCursor;
+  public int scoreCursor;
   public int slideX;
   public boolean moveUp;
   public boolean moveRight;
@@ -142,7 +142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int resultOffset;
   public int loadCounter;
   public int selectedRow;
-  public boolean inGameHelp;
+  public boolean afterGame;
   public int highlightRank;
   public static int score;
   public Image stripeImage;
@@ -150,13 +150,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int dialogSlide;
   public int npcFrame;
   public boolean dialogLeaving;
-  public boolean startReady;
-  public boolean noSelected;
-  public Image digitImage;
-  public int[] digitFrames;
+  public boolean goBack;
+  public boolean yesSelected;
+  public Image trophyImage;
+  public int[] trophyFrames;
   public boolean spareFlagA;
   public boolean spareFlagB;
-  public boolean skipFrame;
+  public boolean keepSoundEdits;
   public Image wordImage4;
   public Image wordImage41;
   public Image word6Image;
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // One triple per stage: map x, map y (relative to the map top), and an icon number starting at
     // 1.
     stagePoints = new int[]{94, 29, 1, 142, 26, 2, 46, 24, 3};
-    digitFrames = new int[3];
+    trophyFrames = new int[3];
     this.disp = d;
     this.parent = par;
     startIndex = 0;
@@ -194,7 +194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     extraText = new TextPane(7, 11);
     gameActive = false;
     soundState = 0;
-    skipFrame = false;
+    keepSoundEdits = false;
     start();
   }
   
@@ -218,8 +218,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Remembers the screen to return to, except when the pause screen is already showing, so pause
-   * never returns to itself. A hide on the sound menu sets skipFrame, which tells enterSoundMenu to
-   * keep its unsaved edits when it is entered again.
+   * never returns to itself. A hide on the sound menu sets keepSoundEdits, which tells
+   * enterSoundMenu to keep its unsaved edits when it is entered again.
    */
   protected void hideNotify() {
     paused = true;
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    if (state == -10) skipFrame = true;
+    if (state == -10) keepSoundEdits = true;
     if (state != -16) {
       this.returnState = state;
     }
@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case -18: {
-          unloadDigits();
+          unloadScoreTable();
           break;
         }
         case -22: {
@@ -1003,8 +1003,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
     stripeImage = loader.loadImage("xuantiao");
     int i = 0;
-    while (i < digitFrames.length) {
-      digitFrames[i] = 0;
+    while (i < trophyFrames.length) {
+      trophyFrames[i] = 0;
       ++i;
     }
     loadCounter = 0;
@@ -1161,7 +1161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Goes back to the start menu (-13) once the confirmation dialog has shrunk to 0.
    */
   public int tickQuitConfirm() {
-    if (dialogClosing) return -1;
+    if (dialogShowing) return -1;
     if (dialogAnim == 0) state = -13;
     return -1;
   }
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.fillRect(0, 0, 208, 208);
     
     stage.drawScene(levelIndices[currentLevel], g);
-    drawDialog(g, dialogClosing);
+    drawDialog(g, dialogShowing);
     if (dialogOpen) {
       if (languageIndex == 0) {
         fontRenderer.drawString(g, GameText.confirmPrompt[languageIndex], 104, 84, 17, fontImage, 7, 11);
@@ -1211,7 +1211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       case 3: {
         if (dialogOpen) {
-          dialogClosing = false;
+          dialogShowing = false;
           dialogOpen = false;
         }
         break;
@@ -1255,7 +1255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       parent.destroyApp(true);
     }
     menu.update();
-    if (dialogClosing) return -1;
+    if (dialogShowing) return -1;
     if (dialogAnim == 0) 
       if (stateTimer == 20) state = -4;
       return -1;
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(1971015);
       g.fillRect(0, 0, 208, 208);
       menu.drawBackground(g);
-      drawDialog(g, dialogClosing);
+      drawDialog(g, dialogShowing);
       if (dialogOpen) {
         if (languageIndex == 0) {
           mainText.drawFont(g, 0, 0, 16777215, 0, fontImage);
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         case 3: {
           if (dialogOpen) {
-            dialogClosing = false;
+            dialogShowing = false;
             dialogOpen = false;
           }
           break;
@@ -1363,7 +1363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     menu.update();
-    if (dialogClosing) return -1;
+    if (dialogShowing) return -1;
     if (dialogAnim == 0) state = -4;
     return -1;
   }
@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.setColor(1971015);
     g.fillRect(0, 0, 208, 208);
     menu.drawBackground(g);
-    drawDialog(g, dialogClosing);
+    drawDialog(g, dialogShowing);
     if (dialogOpen) {
       if (languageIndex == 0) {
         mainText.drawRangeFont(g, 10, 149 - stateTimer, 16777215, 50, 145);
@@ -1390,7 +1390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (key) {
       case 10: {
         if (dialogOpen) {
-          dialogClosing = false;
+          dialogShowing = false;
           dialogOpen = false;
         }
         break;
@@ -1491,7 +1491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * visibleHeight is the scroll thumb length. It exceeds boxHeight when the text fits, and
+   * thumbHeight is the scroll thumb length. It exceeds boxHeight when the text fits, and
    * drawScrollBox treats that as "no scroll bar". Example: text 185, box 85 gives overflow 100 and
    * step 100 / 10 = 10. Then s = 85 / 10 = 8 and thumb = 85 % 10 + 7 * 10 = 75. The offset runs
    * 0..100 and the thumb moves offset / 10 = 0..10 px, so its end reaches 75 + 10 = 85, the box
@@ -1499,19 +1499,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void initScroll(TextPane pane, int h) {
     stateTimer = 0;
-    visibleHeight = 0;
+    thumbHeight = 0;
     boxHeight = h;
     scrollUp = false;
     scrollDown = false;
     if (pane.getHeight(languageIndex) - boxHeight > 10) {
       int s = boxHeight / ((pane.getHeight(languageIndex) - boxHeight) / 10);
-      visibleHeight = boxHeight % ((pane.getHeight(languageIndex) - boxHeight) / 10) + (s - 1) * ((pane.getHeight(languageIndex) - boxHeight) / 10);
+      thumbHeight = boxHeight % ((pane.getHeight(languageIndex) - boxHeight) / 10) + (s - 1) * ((pane.getHeight(languageIndex) - boxHeight) / 10);
     }
     else {
       // For an overflow of 10 or less the thumb is box minus overflow and moves by offset % 10.
       // For example, overflow 6 gives 79 + 6 = 85. Text shorter than the box yields a value above
       // boxHeight, so no bar is drawn.
-      visibleHeight = boxHeight - (pane.getHeight(languageIndex) - boxHeight);
+      thumbHeight = boxHeight - (pane.getHeight(languageIndex) - boxHeight);
     }
   }
   
@@ -1532,7 +1532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public void drawScrollBox(Graphics g, TextPane pane, int textX, int textY, int boxX, int boxY, int boxW, int rangeTop, int rangeBottom) {
     // a scroll bar is shown only when the text is taller than the box
-    if (visibleHeight > 0 && visibleHeight < boxHeight) {
+    if (thumbHeight > 0 && thumbHeight < boxHeight) {
       if (languageIndex == 0) {
         g.setClip(textX, textY, 188, boxHeight);
         pane.drawRangeFont(g, textX, textY - stateTimer, 16777215, rangeTop, rangeBottom);
@@ -1544,8 +1544,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, 208, 208);
       g.setColor(16777215);
       g.drawRect(boxX, boxY, boxW, boxHeight);
-      if (pane.getHeight(languageIndex) - boxHeight > 10) g.fillRect(boxX, boxY + (stateTimer / 10), boxW, visibleHeight);
-      else g.fillRect(boxX, boxY + (stateTimer % 10), boxW, visibleHeight);
+      if (pane.getHeight(languageIndex) - boxHeight > 10) g.fillRect(boxX, boxY + (stateTimer / 10), boxW, thumbHeight);
+      else g.fillRect(boxX, boxY + (stateTimer % 10), boxW, thumbHeight);
     }
     else {
       g.setClip(0, 0, 208, 208);
@@ -1566,7 +1566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int tickHelp() {
     updateScroll(mainText);
     if (!gameActive) menu.update();
-    if (dialogClosing) return -1;
+    if (dialogShowing) return -1;
     if (dialogAnim == 0) 
       if (!gameActive) state = -4;
       else state = -13;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void drawHelp(Graphics g) {
     if (!gameActive) menu.drawBackground(g);
     else stage.drawScene(levelIndices[currentLevel], g);
-    drawDialog(g, dialogClosing);
+    drawDialog(g, dialogShowing);
     if (dialogOpen) {
       if (languageIndex == 0) drawScrollBox(g, mainText, 10, 60, 200, 60, 4, 50, 145);
       else drawScrollBox(g, mainText, 75, 60, 200, 60, 4, 50, 145);
@@ -1588,7 +1588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (key) {
       case 10: {
         if (dialogOpen) {
-          dialogClosing = false;
+          dialogShowing = false;
           dialogOpen = false;
         }
         break;
@@ -1634,17 +1634,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * skipFrame comes from hideNotify. When the sound menu is re-entered after a pause, its unsaved
-   * menuMode, soundToggle and sliderLevel are kept instead of being reloaded.
+   * keepSoundEdits comes from hideNotify. When the sound menu is re-entered after a pause, its
+   * unsaved menuMode, soundToggle and sliderLevel are kept instead of being reloaded.
    */
   public void enterSoundMenu() {
-    if (!skipFrame) {
+    if (!keepSoundEdits) {
       menuMode = 0;
       soundToggle = soundOn;
       sliderLevel = soundLevel;
     }
-    if (skipFrame) {
-      skipFrame = false;
+    if (keepSoundEdits) {
+      keepSoundEdits = false;
     }
     if (soundToggle && soundState != 1) {
       soundState = 1;
@@ -1653,7 +1653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public int tickSoundMenu() {
     if (!gameActive) menu.update();
-    if (dialogClosing) return -1;
+    if (dialogShowing) return -1;
     if (dialogAnim == 0) {
       if (!gameActive) state = -4;
       else state = -13;
@@ -1667,7 +1667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.fillRect(0, 0, 208, 208);
     if (!gameActive) menu.drawBackground(g);
     else stage.drawScene(levelIndices[currentLevel], g);
-    drawDialog(g, dialogClosing);
+    drawDialog(g, dialogShowing);
     if (dialogOpen) {
       // menuMode 0 highlights the upper level row and 1 the lower toggle row. Highlighted items
       // use fontImage or white; the other row uses fontImage1 or grey.
@@ -1805,7 +1805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           byte[] bytes = new byte[1];
           bytes[0] = soundLevel;
           store.write(1, bytes);
-          dialogClosing = false;
+          dialogShowing = false;
           dialogOpen = false;
         }
         break;
@@ -1915,14 +1915,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           case 1: {
-            dialogClosing = true;
+            dialogShowing = true;
             dialogAnim = 0;
             dialogOpen = false;
             state = -11;
             return;
           }
           case 2: {
-            dialogClosing = true;
+            dialogShowing = true;
             dialogAnim = 0;
             dialogOpen = false;
             state = -6;
@@ -2009,7 +2009,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     markerXDone = false;
     markerYDone = false;
     worldPhase = 0;
-    startReady = true;
+    goBack = true;
     if (languageIndex == 0) {
       mainText.setText(GameText.stageNames[languageIndex][levelIndices[currentLevel]]);
       mainText.setBounds(208, 32);
@@ -2087,9 +2087,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       else {
         slideY = (worldImage.getHeight() / 5 >> 1) + 2;
-        // startReady (back key) returns to the main menu. A chosen stage goes on to its intro
+        // goBack (back key) returns to the main menu. A chosen stage goes on to its intro
         // dialog (-23).
-        if (startReady) state = -4;
+        if (goBack) state = -4;
         else state = -23;
       }
     }
@@ -2218,7 +2218,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 10: {
         if (currentLevel < unlockedStages) {
           worldPhase = 2;
-          startReady = false;
+          goBack = false;
         }
         break;
       }
@@ -2374,14 +2374,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void onKeyNameRelease(int key) {}
   
   /**
-   * The score table shows a level browsed with helpCursor when opened from the menu, or
-   * currentLevel after a game (inGameHelp).
+   * The score table shows a level browsed with scoreCursor when opened from the menu, or
+   * currentLevel after a game (afterGame).
    */
   private void enterScoreTable() {
-    helpCursor = 0;
+    scoreCursor = 0;
     if (languageIndex == 0) {
-      if (!inGameHelp) {
-        mainText.setText(GameText.stageNames[languageIndex][levelIndices[helpCursor]]);
+      if (!afterGame) {
+        mainText.setText(GameText.stageNames[languageIndex][levelIndices[scoreCursor]]);
       }
       else {
         mainText.setText(GameText.stageNames[languageIndex][levelIndices[currentLevel]]);
@@ -2390,14 +2390,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     runGc();
     System.gc();
-    digitImage = loader.loadImage("jiangbei");
+    trophyImage = loader.loadImage("jiangbei");
     runGc();
     System.gc();
     word6Image = loader.loadImage("word6");
   }
   
-  public void unloadDigits() {
-    digitImage = null;
+  public void unloadScoreTable() {
+    trophyImage = null;
     word6Image = null;
     System.gc();
   }
@@ -2406,29 +2406,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * In menu mode it closes once the dialog has shrunk to 0. After a game it waits for a key.
    */
   private int tickScoreTable() {
-    if (!inGameHelp) menu.update();
-    if (!dialogClosing && dialogAnim == 0 && !inGameHelp) state = -4;
+    if (!afterGame) menu.update();
+    if (!dialogShowing && dialogAnim == 0 && !afterGame) state = -4;
     return -1;
   }
   
   public void drawScoreTable(Graphics g) {
-    if (!inGameHelp) {
+    if (!afterGame) {
       menu.drawBackground(g);
-      drawDialog(g, dialogClosing);
+      drawDialog(g, dialogShowing);
     }
     else {
       g.setClip(0, 0, 208, 208);
       g.setColor(1246799);
       g.fillRect(0, 0, 208, 208);
     }
-    if (inGameHelp || dialogOpen) {
+    if (afterGame || dialogOpen) {
       if (languageIndex == 0) {
         mainText.drawFont(g, 0, 48, 0, 0, fontImage);
       }
       else {
         g.setClip(208 - word6Image.getWidth() >> 1, 55, word6Image.getWidth(), word6Image.getHeight() / 3);
-        if (!inGameHelp) {
-          g.drawImage(word6Image, 208 - word6Image.getWidth() >> 1, 55 - levelIndices[helpCursor] * word6Image.getHeight() / 3, 0);
+        if (!afterGame) {
+          g.drawImage(word6Image, 208 - word6Image.getWidth() >> 1, 55 - levelIndices[scoreCursor] * word6Image.getHeight() / 3, 0);
         }
         else {
           g.drawImage(word6Image, 208 - word6Image.getWidth() >> 1, 55 - levelIndices[currentLevel] * word6Image.getHeight() / 3, 0);
@@ -2436,7 +2436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       // Place numbers are drawn only from the fourth entry down; the first three get trophies
       // instead.
-      if (inGameHelp) {
+      if (afterGame) {
         for (int i = 0; i < highScores[levelIndices[currentLevel]].length; i++) {
           if (highlightRank == i) {
             if (i > 2) {
@@ -2455,12 +2455,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       else {
-        for (int i = 0; i < highScores[levelIndices[helpCursor]].length; i++) {
+        for (int i = 0; i < highScores[levelIndices[scoreCursor]].length; i++) {
           if (i > 2) {
             fontRenderer.drawString(g, new StringBuffer().append(i + 1).append("").toString(), 35, 75 + 16 * i, 0, fontImage, 7, 11);
           }
-          fontRenderer.drawString(g, highNames[levelIndices[helpCursor]][i], 50, 75 + 16 * i, 0, fontImage, 7, 11);
-          fontRenderer.drawString(g, new StringBuffer().append(highScores[levelIndices[helpCursor]][i]).append("").toString(), 173, 75 + 16 * i, 24, fontImage, 7, 11);
+          fontRenderer.drawString(g, highNames[levelIndices[scoreCursor]][i], 50, 75 + 16 * i, 0, fontImage, 7, 11);
+          fontRenderer.drawString(g, new StringBuffer().append(highScores[levelIndices[scoreCursor]][i]).append("").toString(), 173, 75 + 16 * i, 24, fontImage, 7, 11);
         }
         Decor.drawArrow(g, 24, 104, 0, 16777215);
         Decor.drawArrow(g, 179, 104, 1, 16777215);
@@ -2480,26 +2480,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (key) {
       case 4:
       case 52: {
-        if (dialogOpen && !inGameHelp) {
-          if (helpCursor > 0) helpCursor--;
-          else helpCursor = levelIndices.length - 1;
-          mainText.setText(GameText.stageNames[languageIndex][levelIndices[helpCursor]]);
+        if (dialogOpen && !afterGame) {
+          if (scoreCursor > 0) scoreCursor--;
+          else scoreCursor = levelIndices.length - 1;
+          mainText.setText(GameText.stageNames[languageIndex][levelIndices[scoreCursor]]);
         }
         break;
       }
       case 6:
       case 54: {
-        if (dialogOpen && !inGameHelp) {
-          if (helpCursor < levelIndices.length - 1) helpCursor++;
-          else helpCursor = 0;
-          mainText.setText(GameText.stageNames[languageIndex][levelIndices[helpCursor]]);
+        if (dialogOpen && !afterGame) {
+          if (scoreCursor < levelIndices.length - 1) scoreCursor++;
+          else scoreCursor = 0;
+          mainText.setText(GameText.stageNames[languageIndex][levelIndices[scoreCursor]]);
         }
         break;
       }
       case 10: {
-        if (!inGameHelp) {
+        if (!afterGame) {
           if (dialogOpen) {
-            dialogClosing = false;
+            dialogShowing = false;
             dialogOpen = false;
           }
         }
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     dialogSlide = 208;
     npcFrame = 0;
     dialogLeaving = false;
-    startReady = true;
+    goBack = true;
   }
   
   public void unloadTalk() {
@@ -2965,10 +2965,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int tickTalk() {
     if (dialogLeaving) {
       dialogSlide += 32;
-      // Once off screen: startReady (back key) goes to the main menu. Otherwise it goes to stage
+      // Once off screen: goBack (back key) goes to the main menu. Otherwise it goes to stage
       // select without a scene, or to the result screen with one.
       if (dialogSlide > 208) {
-        if (startReady) state = -4;
+        if (goBack) state = -4;
         else if (stage == null) state = -15;
         else state = -20;
       }
@@ -3050,7 +3050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 10: {
         if (dialogSlide == 0 && !dialogLeaving) {
           dialogLeaving = true;
-          startReady = false;
+          goBack = false;
         }
         break;
       }
@@ -3089,7 +3089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       word6Image = loader.loadImage("word6");
       runGc();
       System.gc();
-      digitImage = loader.loadImage("jiangbei");
+      trophyImage = loader.loadImage("jiangbei");
     }
     if (languageIndex == 0) {
       mainText.setText(GameText.stageNames[languageIndex][levelIndices[currentLevel]]);
@@ -3114,21 +3114,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     dialogSlide = 208;
     npcFrame = 0;
     dialogLeaving = false;
-    startReady = true;
+    goBack = true;
   }
   
   public void leaveDialog() {
     talkImage = null;
     npcImage = null;
     word6Image = null;
-    digitImage = null;
+    trophyImage = null;
     stageImage = null;
     stageImage2 = null;
     System.gc();
   }
   
   /**
-   * Once off screen without a running game, back (startReady) returns to stage select and confirm
+   * Once off screen without a running game, back (goBack) returns to stage select and confirm
    * starts play. With a running game it always resumes play.
    */
   public int tickDialog() {
@@ -3136,7 +3136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       dialogSlide += 32;
       if (dialogSlide > 208) {
         if (!gameActive) {
-          if (startReady) state = -15;
+          if (goBack) state = -15;
           else state = -5;
         }
         else {
@@ -3223,7 +3223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 10: {
         if (dialogSlide == 0 && !dialogLeaving) {
           dialogLeaving = true;
-          startReady = false;
+          goBack = false;
         }
         break;
       }
@@ -3247,7 +3247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   private void enterChoice() {
     menu.leave();
-    noSelected = false;
+    yesSelected = false;
     menuText.setText(GameText.newGamePrompt[languageIndex]);
     if (languageIndex == 0) {
       menuText.setBounds(188, 48);
@@ -3262,7 +3262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * noSelected true draws yesLabel as highlighted (fontImage or white), and confirming opens name
+   * yesSelected true draws yesLabel as highlighted (fontImage or white), and confirming opens name
    * entry (-17). False highlights noLabel, and confirming returns to the menu.
    */
   public void drawChoice(Graphics g) {
@@ -3276,7 +3276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     else {
       menuText.drawPlain(g, 75, 44, 16777215, 0);
     }
-    if (!noSelected) {
+    if (!yesSelected) {
       if (languageIndex == 0) {
         fontRenderer.drawString(g, GameText.yesLabel[languageIndex], 104, 114, 17, fontImage1, 7, 11);
         fontRenderer.drawString(g, GameText.noLabel[languageIndex], 104, 134, 17, fontImage, 7, 11);
@@ -3305,16 +3305,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (key) {
       case 2:
       case 50: {
-        if (!noSelected) noSelected = true;
+        if (!yesSelected) yesSelected = true;
         break;
       }
       case 8:
       case 56: {
-        if (noSelected) noSelected = false;
+        if (yesSelected) yesSelected = false;
         break;
       }
       case 10: {
-        if (noSelected) state = -17;
+        if (yesSelected) state = -17;
         else state = -4;
         break;
       }
@@ -3325,8 +3325,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * dialogAnim changes by one per painted frame. While the flag passed in (callers pass
-   * dialogClosing) is true, it grows to 3 and then dialogOpen is set. While the flag is false, it
-   * shrinks to 0. The ticks leave only at 0, so closing a dialog clears dialogClosing and
+   * dialogShowing) is true, it grows to 3 and then dialogOpen is set. While the flag is false, it
+   * shrinks to 0. The ticks leave only at 0, so closing a dialog clears dialogShowing and
    * dialogOpen together.
    */
   public void drawDialog(Graphics g, boolean opening) {
@@ -3354,16 +3354,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * digitImage is a 3 x 3 grid: the row is the rank and the column an animation frame, stepped
+   * trophyImage is a 3 x 3 grid: the row is the rank and the column an animation frame, stepped
    * every other frame.
    */
   public void drawTrophy(Graphics g, int rank, int x, int y) {
     if (frameCounter % 2 == 0) {
-      if (digitFrames[rank] < 2) digitFrames[rank]++;
-      else digitFrames[rank] = 0;
+      if (trophyFrames[rank] < 2) trophyFrames[rank]++;
+      else trophyFrames[rank] = 0;
     }
-    g.setClip(x, y, digitImage.getWidth() / 3, digitImage.getHeight() / 3);
-    g.drawImage(digitImage, x - digitImage.getWidth() / 3 * digitFrames[rank], y - digitImage.getHeight() / 3 * rank, 0);
+    g.setClip(x, y, trophyImage.getWidth() / 3, trophyImage.getHeight() / 3);
+    g.drawImage(trophyImage, x - trophyImage.getWidth() / 3 * trophyFrames[rank], y - trophyImage.getHeight() / 3 * rank, 0);
   }
   
   // waits until the asset loader is ready

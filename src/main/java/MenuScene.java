@@ -142,7 +142,7 @@ public class MenuScene {
         break;
       }
     }
-    game.dialogClosing = true;
+    game.dialogShowing = true;
     game.dialogAnim = 0;
     game.dialogOpen = false;
   }

@@ -29,8 +29,8 @@ public final class SceneManager {
     public boolean finished;
     public static boolean stageLocked;
     public int slideX2;
-    public static int frameTick;
-    public static int scoreFlash;
+    public static int comboTimer;
+    public static int comboSlide;
     public static int comboCount;
     public int[] levelIndexMap = {5, 2, 3, 4};
     public Image wordImage;
@@ -1300,7 +1300,7 @@ public final class SceneManager {
                 // Score, balance and wind advance only while sprite 0 is not in state 8 and
                 // sprites 1 and 2 are not in state 1.
                 if (!(sprites[0].state == 8 || sprites[1].state == 1 || sprites[2].state == 1)) {
-                    spawnTarget();
+                    updateScoreAndWind();
                     moveRow();
                 }
                 updateTimers();
@@ -1708,7 +1708,7 @@ public final class SceneManager {
             }
         }
 
-        public void spawnTarget() {
+        public void updateScoreAndWind() {
             GameCanvas.score += 10;
             // Score rises here in steps of 10 from 0, so these exact values are met, and the
             // level-up banner plays at 1000, 5000, 10000 and 15000. A step that skips them would
@@ -1909,7 +1909,7 @@ public final class SceneManager {
         public int hitX;
         public int hitY;
         public int hitValue;
-        public boolean finishedFlag;
+        public boolean feverMode;
         public int inputIndex;
         public int frameIndex;
         public int phaseFlag;
@@ -1917,7 +1917,7 @@ public final class SceneManager {
         public int[] rowPattern = {0, 1, 2, 1};
         public int[] focusPattern = {0, 1};
         public int[] lanePattern = {0, 1, 2};
-        public boolean loadedFlag;
+        public boolean resetLanes;
         public int[] targetPattern = {1, 3, 4, 3};
         public int flashTimer;
         public Image wordImageB;
@@ -2018,7 +2018,7 @@ public final class SceneManager {
             if (game.soundOn && game.soundState != 1) {
                 game.soundState = 1;
             }
-            if (this.loadedFlag) {
+            if (this.resetLanes) {
                 for (int i = 0; i < this.comboBuffer.length; i++) {
                     this.comboBuffer[i] = 0;
                 }
@@ -2030,7 +2030,7 @@ public final class SceneManager {
                     this.laneX[i] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i);
                     this.laneHit[i] = false;
                 }
-                // Level-ups also set loadedFlag, but they set shakeAmount in the same call, so the
+                // Level-ups also set resetLanes, but they set shakeAmount in the same call, so the
                 // lane reset after a level-up costs no life. A miss leaves shakeAmount at 0 and
                 // costs one; a miss with none left ends the stage.
                 if (shakeAmount == 0 && extraLives > 0) {
@@ -2040,7 +2040,7 @@ public final class SceneManager {
                 } else if (shakeAmount == 0) {
                     stageLocked = true;
                 }
-                this.loadedFlag = false;
+                this.resetLanes = false;
             }
             for (int i = 0; i < spriteTypes.length; i++) {
                 sprites[i].update();
@@ -2052,7 +2052,7 @@ public final class SceneManager {
             g.setClip(0, 0, 208, 208);
             g.setColor(16733184);
             g.fillRect(0, 0, 208, 208);
-            if (!this.finishedFlag) {
+            if (!this.feverMode) {
                 if (hitStreak > 0) {
                     if (shakeX == -2) {
                         shakeX = 2;
@@ -2073,14 +2073,14 @@ public final class SceneManager {
                     sprites[this.lanePattern[i]].paint(g, sprites[this.lanePattern[i]].x, sprites[this.lanePattern[i]].y);
                 }
             }
-            // Sprites 3..5 are always drawn, while sprite 2 is drawn only while finishedFlag is
+            // Sprites 3..5 are always drawn, while sprite 2 is drawn only while feverMode is
             // set.
             for (int i = 3; i < spriteTypes.length; i++) {
                 sprites[i].paint(g, sprites[i].x, sprites[i].y);
             }
             paintRows(g);
             paintTopBar(g);
-            paintCountdown(g);
+            paintCombo(g);
             paintTransition(g);
             paintFlash(g);
             paintFrame(g);
@@ -2208,8 +2208,8 @@ public final class SceneManager {
                 finished = false;
                 stageLocked = false;
                 slideX2 = -64;
-                frameTick = 0;
-                scoreFlash = 0;
+                comboTimer = 0;
+                comboSlide = 0;
                 comboCount = 0;
                 stateTimer++;
             } else if (stateTimer == stateLength - 6) {
@@ -2238,11 +2238,11 @@ public final class SceneManager {
                 this.hitX = 0;
                 this.hitY = 0;
                 this.hitValue = 0;
-                this.finishedFlag = false;
+                this.feverMode = false;
                 this.inputIndex = 0;
                 this.phaseFlag = 3;
                 extraLives = 3;
-                this.loadedFlag = false;
+                this.resetLanes = false;
                 hitStreak = 0;
                 shakeX = 0;
                 shakeAmount = 0;
@@ -2353,7 +2353,7 @@ public final class SceneManager {
                             // 4) - 5, where it either shifts out or counts as a miss.
                             if (this.laneX[i] - this.scrollSpeed > (-(this.tekkenImage.getWidth() >> 2)) - 5) {
                                 this.laneX[i] -= this.scrollSpeed;
-                            } else if (!this.finishedFlag) {
+                            } else if (!this.feverMode) {
                                 if (!this.laneHit[i]) {
                                     // a target scrolled off without being hit
                                     if (sprites[0].state != 7) {
@@ -2361,7 +2361,7 @@ public final class SceneManager {
                                         // (comboPattern[12]). Every key, scroll and combo check in
                                         // this scene waits while sprite 0 is in that state.
                                         applyCombo(6);
-                                        this.loadedFlag = true;
+                                        this.resetLanes = true;
                                     }
                                 } else {
                                     shiftRows();
@@ -2426,27 +2426,27 @@ public final class SceneManager {
             // Keys count only until the stage locks, and while the focused target is at least
             // partly on screen.
             if (this.phaseFlag == 3 && finished && !stageLocked && sprites[0].state != 7 && shakeAmount == 0 && this.laneX[this.focusLane] > -(this.tekkenImage.getWidth() >> 2) && this.laneX[this.focusLane] < 208 + (this.tekkenImage.getWidth() >> 2)) {
-                // While finishedFlag is set, any key marks the focused target hit, but only the
+                // While feverMode is set, any key marks the focused target hit, but only the
                 // matching key scores (100 instead of the usual 50), and a wrong key costs
                 // nothing.
-                if (this.laneValues[this.focusLane] == index || this.finishedFlag) {
+                if (this.laneValues[this.focusLane] == index || this.feverMode) {
                     this.laneHit[this.focusLane] = true;
-                    if (!this.finishedFlag) {
+                    if (!this.feverMode) {
                         GameCanvas.score += 50;
                         comboCount++;
                         if (comboCount > 98) {
                             comboCount = 0;
                         }
-                        frameTick = 10;
-                        scoreFlash = 0;
+                        comboTimer = 10;
+                        comboSlide = 0;
                     } else if (this.laneValues[this.focusLane] == index) {
                         GameCanvas.score += 100;
                         comboCount++;
                         if (comboCount > 98) {
                             comboCount = 0;
                         }
-                        frameTick = 10;
-                        scoreFlash = 0;
+                        comboTimer = 10;
+                        comboSlide = 0;
                     }
                     this.hitActive = true;
                     this.hitX = this.laneX[this.focusLane] - 18;
@@ -2456,7 +2456,7 @@ public final class SceneManager {
                     // hitCount stops at 112, so at most seven level-ups happen (at 16, 32, ...,
                     // 112). Seven steps take laneSpacing from 106 to exactly 36, and six take
                     // scrollSpeed from 6 to its cap of 12.
-                    if (!this.finishedFlag && this.hitCount < 112) {
+                    if (!this.feverMode && this.hitCount < 112) {
                         this.hitCount++;
                         // every 16 hits: level up and speed the lanes up
                         if (this.hitCount % 16 == 0) {
@@ -2464,7 +2464,7 @@ public final class SceneManager {
                             shakeFrames = 10;
                             sprites[0].setState(16);
                             sprites[1].setState(6);
-                            this.loadedFlag = true;
+                            this.resetLanes = true;
                             if (this.scrollSpeed < 12) {
                                 this.scrollSpeed++;
                             }
@@ -2473,34 +2473,34 @@ public final class SceneManager {
                             }
                         }
                     }
-                    if (!this.finishedFlag) {
+                    if (!this.feverMode) {
                         if (gaugeWidth < nuqiImage.getWidth()) {
                             gaugeWidth += nuqiImage.getWidth() / 30;
                         }
-                        // finishedFlag starts only on exact equality, so nuqiImage's width must be
+                        // feverMode starts only on exact equality, so nuqiImage's width must be
                         // a multiple of 30; the gauge then fills after 30 hits.
                         if (gaugeWidth == nuqiImage.getWidth()) {
-                            this.finishedFlag = true;
+                            this.feverMode = true;
                             this.inputIndex = 0;
                             this.phaseFlag = 0;
                         }
                         pushInput(Decor.randomInt(5) + 1);
                     }
-                } else if (!this.finishedFlag && sprites[0].state != 7) {
+                } else if (!this.feverMode && sprites[0].state != 7) {
                     applyCombo(6);
-                    this.loadedFlag = true;
-                    frameTick = 0;
+                    this.resetLanes = true;
+                    comboTimer = 0;
                 }
             }
         }
 
         public void advanceFlash(Graphics g) {
-            // While finishedFlag is set, the gauge drains 1 px per frame and the mode ends when it
+            // While feverMode is set, the gauge drains 1 px per frame and the mode ends when it
             // is empty. Meanwhile levels 1..5 are queued in turn, one each frame.
             if (gaugeWidth > 0) {
                 gaugeWidth--;
             } else {
-                this.finishedFlag = false;
+                this.feverMode = false;
             }
             if (this.frameIndex < 4) {
                 this.frameIndex++;
@@ -2537,16 +2537,16 @@ public final class SceneManager {
             }
         }
 
-        public void paintCountdown(Graphics g) {
+        public void paintCombo(Graphics g) {
             g.setClip(0, 0, 208, 208);
-            if (frameTick > 0) {
-                // The rating shows only from the third hit in a row. Each hit resets frameTick to
+            if (comboTimer > 0) {
+                // The rating shows only from the third hit in a row. Each hit resets comboTimer to
                 // 10, and once it runs out comboCount drops to 0, so hits must come within 10
                 // painted frames to keep the count.
                 if (comboCount > 2) {
-                    // scoreFlash 1 and then 2 slide the text in to x 168 and then 138.
-                    if (scoreFlash < 2) {
-                        scoreFlash++;
+                    // comboSlide 1 and then 2 slide the text in to x 168 and then 138.
+                    if (comboSlide < 2) {
+                        comboSlide++;
                     }
                     if (comboCount > 0) {
                         // comboCount / 10, capped at 3, picks through levelIndexMap a row of
@@ -2557,10 +2557,10 @@ public final class SceneManager {
                             levelIndex = 3;
                         }
                         if (GameCanvas.languageIndex == 0) {
-                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
+                            game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][levelIndexMap[levelIndex]], 198 - (comboSlide * 30), 50, 20, game.fontMedium, 9, 17);
                         } else {
-                            g.setClip(198 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
-                            g.drawImage(this.wordImageB, 198 - (scoreFlash * 30), 50 - ((levelIndexMap[levelIndex] * this.wordImageB.getHeight()) / 6), 0);
+                            g.setClip(198 - (comboSlide * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
+                            g.drawImage(this.wordImageB, 198 - (comboSlide * 30), 50 - ((levelIndexMap[levelIndex] * this.wordImageB.getHeight()) / 6), 0);
                         }
                         int digitTens = comboCount / 10;
                         int digitOnes = comboCount % 10;
@@ -2573,13 +2573,13 @@ public final class SceneManager {
                         g.setClip(103 + (wordImage.getWidth() / 10), 45, wordImage.getWidth() / 10, wordImage.getHeight());
                         g.drawImage(wordImage, (103 + (wordImage.getWidth() / 10)) - (digitOnes * (wordImage.getWidth() / 10)), 45, 0);
                     } else if (GameCanvas.languageIndex == 0) {
-                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (scoreFlash * 30), 50, 20, game.fontMedium, 9, 17);
+                        game.fontRenderer.drawString(g, GameText.scoreRatings[GameCanvas.languageIndex][0], 208 - (comboSlide * 30), 50, 20, game.fontMedium, 9, 17);
                     } else {
-                        g.setClip(208 - (scoreFlash * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
-                        g.drawImage(this.wordImageB, 208 - (scoreFlash * 30), 50, 0);
+                        g.setClip(208 - (comboSlide * 30), 50, this.wordImageB.getWidth(), this.wordImageB.getHeight() / 6);
+                        g.drawImage(this.wordImageB, 208 - (comboSlide * 30), 50, 0);
                     }
                 }
-                frameTick--;
+                comboTimer--;
             } else {
                 comboCount = 0;
             }

@@ -40,12 +40,12 @@ public class MenuTest {
   @Test
   public void highScoreBrowsesTheThreeLevelsAndCloses() throws Exception {
     game.openDialog(2, -18);
-    assertEquals(0, game.midlet.canvas.helpCursor);
+    assertEquals(0, game.midlet.canvas.scoreCursor);
     game.press(GameDriver.LEFT);
-    assertEquals(2, game.midlet.canvas.helpCursor);
+    assertEquals(2, game.midlet.canvas.scoreCursor);
     game.press(GameDriver.RIGHT);
     game.press(GameDriver.RIGHT);
-    assertEquals(1, game.midlet.canvas.helpCursor);
+    assertEquals(1, game.midlet.canvas.scoreCursor);
     game.press(GameDriver.SOFT_LEFT);
     game.waitState(-4, 2000);
   }

@@ -48,7 +48,7 @@ public class NewGameTest {
     game.openMenuEntry(1);
     game.waitState(-24, 2000);
     game.press(GameDriver.UP);
-    assertTrue(game.midlet.canvas.noSelected);
+    assertTrue(game.midlet.canvas.yesSelected);
     // the total of the profile about to be deleted
     GameCanvas.totalScore = 500;
     game.press(GameDriver.SOFT_LEFT);
