@@ -35,8 +35,8 @@ public final class SceneManager {
     public int[] levelIndexMap = {5, 2, 3, 4};
     public Image wordImage;
     public static int extraLives;
-    public int shakeAmount;
-    public int shakeFrames;
+    public int bannerOffset;
+    public int bannerHold;
     public Image levelupImage;
     public int resultTier;
     public static int hitStreak;
@@ -451,14 +451,14 @@ public final class SceneManager {
             // paintPanel, paintMeter and paintCombat also advance the bar, the meter, the
             // countdown and the count-up. Skipping them while the banner offset is nonzero freezes
             // the attempt, and their call order here is the order of those updates.
-            if (shakeAmount == 0) {
+            if (bannerOffset == 0) {
                 paintPanel(g);
                 paintMeter(g);
             }
             for (int i = 0; i < spriteTypes.length; i++) {
                 sprites[i].paint(g, sprites[i].x, sprites[i].y);
             }
-            if (shakeAmount == 0) {
+            if (bannerOffset == 0) {
                 paintCombat(g);
             }
             paintFlash(g);
@@ -478,7 +478,7 @@ public final class SceneManager {
         public void onKeyPress(int keyCode) {
             switch(keyCode) {
                 case 5:
-                    if (shakeAmount == 0 && finished && !stageLocked) {
+                    if (bannerOffset == 0 && finished && !stageLocked) {
                         // Score 0 marks an attempt not yet resolved. The first press fixes the
                         // crosshair (aimStage 1) and starts the meter, and the second stops the
                         // meter and scores.
@@ -1065,8 +1065,8 @@ public final class SceneManager {
                                 // thresholds in paintFrame compare.
                                 GameCanvas.score = this.accumulatedScore;
                             } else if (this.retryCount == 0) {
-                                shakeFrames = 10;
-                                shakeAmount = 32;
+                                bannerHold = 10;
+                                bannerOffset = 32;
                                 this.scoreTier = (byte) (this.scoreTier + 1);
                                 this.accumulatedScore += GameCanvas.score;
                                 for (int i = 0; i < spriteTypes.length; i++) {
@@ -1106,27 +1106,27 @@ public final class SceneManager {
         }
 
         public void paintFlash(Graphics g) {
-            if (shakeFrames > 0 || shakeAmount != 0) {
+            if (bannerHold > 0 || bannerOffset != 0) {
                 g.setClip(0, 0, 208, 208);
-                if (shakeFrames > 0) {
+                if (bannerHold > 0) {
                     // From 32 the offset runs 64, ..., 192, 224, then snaps to 208, where the
-                    // banner sits centred for shakeFrames (10) frames. It then runs on to 432 and
+                    // banner sits centred for bannerHold (10) frames. It then runs on to 432 and
                     // resets to 0. Only scoreTier 1 or 2 has a banner to show.
-                    if (shakeAmount < 208) {
-                        shakeAmount += 32;
+                    if (bannerOffset < 208) {
+                        bannerOffset += 32;
                     } else {
-                        shakeAmount = 208;
-                        shakeFrames--;
+                        bannerOffset = 208;
+                        bannerHold--;
                     }
-                } else if (shakeAmount < 416) {
-                    shakeAmount += 32;
+                } else if (bannerOffset < 416) {
+                    bannerOffset += 32;
                 } else {
-                    shakeAmount = 0;
+                    bannerOffset = 0;
                 }
                 if (this.scoreTier == 1) {
-                    g.drawImage(this.secondImage, 208 - shakeAmount + ((208 - this.secondImage.getWidth()) >> 1), (208 - this.secondImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.secondImage, 208 - bannerOffset + ((208 - this.secondImage.getWidth()) >> 1), (208 - this.secondImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 } else if (this.scoreTier == 2) {
-                    g.drawImage(this.finalImage, 208 - shakeAmount + ((208 - this.finalImage.getWidth()) >> 1), (208 - this.finalImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.finalImage, 208 - bannerOffset + ((208 - this.finalImage.getWidth()) >> 1), (208 - this.finalImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1196,7 +1196,7 @@ public final class SceneManager {
         public boolean locked;
         public int sparkCount;
         public int[] columnLevels = {2, 2, 2, 7, 5, 5, 5};
-        public int shakeDelay;
+        public int strikeDelay;
 
         public void releaseAssets() {
             if (physics != null) {
@@ -1375,14 +1375,14 @@ public final class SceneManager {
             switch(keyCode) {
                 case 4:
                 case 52:
-                    if (shakeAmount == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
+                    if (bannerOffset == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
                         this.moveDirection = 0;
                         this.moveCounter = 0;
                         return;
                     }
                     return;
                 case 5:
-                    if (shakeAmount == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
+                    if (bannerOffset == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
                         // lastState is what updateGame restores when sprite 2's resetFlag is seen.
                         sprites[0].lastState = sprites[0].state;
                         setRowState(0, (byte) 8);
@@ -1391,7 +1391,7 @@ public final class SceneManager {
                     return;
                 case 6:
                 case 54:
-                    if (shakeAmount == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
+                    if (bannerOffset == 0 && sprites[2].state != 1 && sprites[0].state != 8 && finished && !stageLocked && this.rowIndex < 6) {
                         this.moveDirection = 1;
                         this.moveCounter = 0;
                         return;
@@ -1534,8 +1534,8 @@ public final class SceneManager {
                 this.locked = false;
                 this.sparkCount = 0;
                 // This is the first strike countdown; it counts only once the score passes 1000.
-                this.shakeDelay = 50;
-                shakeAmount = 0;
+                this.strikeDelay = 50;
+                bannerOffset = 0;
                 GameCanvas.runGc();
                 System.gc();
                 levelupImage = game.loader.loadImage(new StringBuffer().append("levelup").append(GameCanvas.languageIndex).toString());
@@ -1609,7 +1609,7 @@ public final class SceneManager {
         }
 
         public void moveRow() {
-            if (shakeAmount == 0) {
+            if (bannerOffset == 0) {
                 // sideOffset is 0 or 8; adding it to rowTypes picks the same tilt step on the other
                 // side. For example, rowIndex 2 leaning to side 1 gives state 3 + 8 = 11.
                 byte sideOffset = (byte) (this.rowDirection << 3);
@@ -1717,22 +1717,22 @@ public final class SceneManager {
                 if (GameCanvas.score != 10000) {
                     if (GameCanvas.score != 15000) {
                         if (GameCanvas.score == 1000) {
-                            shakeFrames = 10;
-                            shakeAmount = 32;
+                            bannerHold = 10;
+                            bannerOffset = 32;
                         }
                     } else {
-                        shakeFrames = 10;
-                        shakeAmount = 32;
+                        bannerHold = 10;
+                        bannerOffset = 32;
                     }
                 } else {
-                    shakeFrames = 10;
-                    shakeAmount = 32;
+                    bannerHold = 10;
+                    bannerOffset = 32;
                 }
             } else {
-                shakeFrames = 10;
-                shakeAmount = 32;
+                bannerHold = 10;
+                bannerOffset = 32;
             }
-            if (shakeAmount == 0) {
+            if (bannerOffset == 0) {
                 if (GameCanvas.score > 5000) {
                     if (this.lockTimer == 0) {
                         if (this.hitIndex == -1) {
@@ -1789,16 +1789,16 @@ public final class SceneManager {
 
         // counts down to the next lightning strike, blinking the warning light near the end
         public void updateTimers() {
-            if (shakeAmount == 0) {
+            if (bannerOffset == 0) {
                 if (GameCanvas.score > 1000) {
-                    if (this.shakeDelay == 0) {
+                    if (this.strikeDelay == 0) {
                         this.columnLevels[3] = 7;
                         setRowState(1, (byte) 1);
-                        this.shakeDelay = 100 * (Decor.randomInt(5) + 1);
+                        this.strikeDelay = 100 * (Decor.randomInt(5) + 1);
                     } else {
-                        this.shakeDelay--;
-                        if (this.shakeDelay > 0 && this.shakeDelay <= 50) {
-                            if (this.shakeDelay % 2 == 0) {
+                        this.strikeDelay--;
+                        if (this.strikeDelay > 0 && this.strikeDelay <= 50) {
+                            if (this.strikeDelay % 2 == 0) {
                                 this.columnLevels[3] = 7;
                             } else {
                                 this.columnLevels[3] = 6;
@@ -1837,13 +1837,13 @@ public final class SceneManager {
                 g.setClip(69 + (i * 10), 44, 8, this.warningImage.getHeight());
                 g.drawImage(this.warningImage, (69 + (i * 10)) - (this.columnLevels[i] << 3), 44, 0);
             }
-            // shakeDelay 49..40 shows 5, and so on down to 9..1, which shows 1. The first frame of
+            // strikeDelay 49..40 shows 5, and so on down to 9..1, which shows 1. The first frame of
             // each digit (remainder 9) draws it large and 10 px higher.
-            if (this.shakeDelay > 0 && this.shakeDelay < 50) {
-                if (this.shakeDelay % 10 == 9) {
-                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 19, 17, game.fontImageXL, 13, 23);
+            if (this.strikeDelay > 0 && this.strikeDelay < 50) {
+                if (this.strikeDelay % 10 == 9) {
+                    game.fontRenderer.drawString(g, ((this.strikeDelay / 10) + 1) + "", 104, 19, 17, game.fontImageXL, 13, 23);
                 } else {
-                    game.fontRenderer.drawString(g, ((this.shakeDelay / 10) + 1) + "", 104, 29, 17, game.fontMedium, 9, 17);
+                    game.fontRenderer.drawString(g, ((this.strikeDelay / 10) + 1) + "", 104, 29, 17, game.fontMedium, 9, 17);
                 }
             }
         }
@@ -1873,21 +1873,21 @@ public final class SceneManager {
         }
 
         public void paintTransition(Graphics g) {
-            if (shakeFrames > 0 || shakeAmount != 0) {
+            if (bannerHold > 0 || bannerOffset != 0) {
                 g.setClip(0, 0, 208, 208);
-                if (shakeFrames > 0) {
-                    if (shakeAmount < 208) {
-                        shakeAmount += 32;
+                if (bannerHold > 0) {
+                    if (bannerOffset < 208) {
+                        bannerOffset += 32;
                     } else {
-                        shakeAmount = 208;
-                        shakeFrames--;
+                        bannerOffset = 208;
+                        bannerHold--;
                     }
-                } else if (shakeAmount < 416) {
-                    shakeAmount += 32;
+                } else if (bannerOffset < 416) {
+                    bannerOffset += 32;
                 } else {
-                    shakeAmount = 0;
+                    bannerOffset = 0;
                 }
-                g.drawImage(levelupImage, 208 - shakeAmount + ((208 - levelupImage.getWidth()) >> 1), (208 - levelupImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelupImage, 208 - bannerOffset + ((208 - levelupImage.getWidth()) >> 1), (208 - levelupImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2030,14 +2030,14 @@ public final class SceneManager {
                     this.laneX[i] = 208 + (this.tekkenImage.getWidth() >> 2) + (this.laneSpacing * i);
                     this.laneHit[i] = false;
                 }
-                // Level-ups also set resetLanes, but they set shakeAmount in the same call, so the
-                // lane reset after a level-up costs no life. A miss leaves shakeAmount at 0 and
+                // Level-ups also set resetLanes, but they set bannerOffset in the same call, so the
+                // lane reset after a level-up costs no life. A miss leaves bannerOffset at 0 and
                 // costs one; a miss with none left ends the stage.
-                if (shakeAmount == 0 && extraLives > 0) {
+                if (bannerOffset == 0 && extraLives > 0) {
                     sprites[2 + extraLives].setState(2);
                     sprites[2 + extraLives].state = 2;
                     extraLives--;
-                } else if (shakeAmount == 0) {
+                } else if (bannerOffset == 0) {
                     stageLocked = true;
                 }
                 this.resetLanes = false;
@@ -2245,7 +2245,7 @@ public final class SceneManager {
                 this.resetLanes = false;
                 hitStreak = 0;
                 shakeX = 0;
-                shakeAmount = 0;
+                bannerOffset = 0;
                 GameCanvas.runGc();
                 System.gc();
                 levelupImage = game.loader.loadImage(new StringBuffer().append("levelup").append(GameCanvas.languageIndex).toString());
@@ -2345,7 +2345,7 @@ public final class SceneManager {
 
         public void paintRows(Graphics g) {
             if (sprites[0].state != 7) {
-                if (shakeAmount == 0) {
+                if (bannerOffset == 0) {
                     for (int i = 0; i < this.laneValues.length; i++) {
                         if (this.phaseFlag == 3 && finished && sprites[0].state != 7) {
                             // Lanes move only while the flash is over (phaseFlag 3), the banners
@@ -2425,7 +2425,7 @@ public final class SceneManager {
         public void hitTarget(int index) {
             // Keys count only until the stage locks, and while the focused target is at least
             // partly on screen.
-            if (this.phaseFlag == 3 && finished && !stageLocked && sprites[0].state != 7 && shakeAmount == 0 && this.laneX[this.focusLane] > -(this.tekkenImage.getWidth() >> 2) && this.laneX[this.focusLane] < 208 + (this.tekkenImage.getWidth() >> 2)) {
+            if (this.phaseFlag == 3 && finished && !stageLocked && sprites[0].state != 7 && bannerOffset == 0 && this.laneX[this.focusLane] > -(this.tekkenImage.getWidth() >> 2) && this.laneX[this.focusLane] < 208 + (this.tekkenImage.getWidth() >> 2)) {
                 // While feverMode is set, any key marks the focused target hit, but only the
                 // matching key scores (100 instead of the usual 50), and a wrong key costs
                 // nothing.
@@ -2460,8 +2460,8 @@ public final class SceneManager {
                         this.hitCount++;
                         // every 16 hits: level up and speed the lanes up
                         if (this.hitCount % 16 == 0) {
-                            shakeAmount = 32;
-                            shakeFrames = 10;
+                            bannerOffset = 32;
+                            bannerHold = 10;
                             sprites[0].setState(16);
                             sprites[1].setState(6);
                             this.resetLanes = true;
@@ -2586,24 +2586,24 @@ public final class SceneManager {
         }
 
         public void paintTransition(Graphics g) {
-            if (shakeFrames > 0 || shakeAmount != 0) {
+            if (bannerHold > 0 || bannerOffset != 0) {
                 g.setClip(0, 0, 208, 208);
-                if (shakeFrames > 0) {
-                    if (shakeAmount < 208) {
-                        shakeAmount += 32;
+                if (bannerHold > 0) {
+                    if (bannerOffset < 208) {
+                        bannerOffset += 32;
                     } else {
-                        shakeAmount = 208;
-                        shakeFrames--;
+                        bannerOffset = 208;
+                        bannerHold--;
                     }
-                } else if (shakeAmount < 416) {
-                    shakeAmount += 32;
+                } else if (bannerOffset < 416) {
+                    bannerOffset += 32;
                 } else {
-                    shakeAmount = 0;
+                    bannerOffset = 0;
                     // When the level-up banner has left, the sprites go back to the pair for
                     // comboPattern level 0.
                     applyCombo(0);
                 }
-                g.drawImage(levelupImage, 208 - shakeAmount + ((208 - levelupImage.getWidth()) >> 1), (208 - levelupImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelupImage, 208 - bannerOffset + ((208 - levelupImage.getWidth()) >> 1), (208 - levelupImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -17,7 +17,7 @@ public class AimTest {
     SceneManager.AimScene scene = GameCanvas.stage.aimScene;
     int total = 0;
     for (int attempt = 0; attempt < 3; attempt++) {
-      game.waitFor("attempt " + attempt, 20000, () -> GameCanvas.stage.shakeAmount == 0 && scene.aimStage == 0 && GameCanvas.score == 0);
+      game.waitFor("attempt " + attempt, 20000, () -> GameCanvas.stage.bannerOffset == 0 && scene.aimStage == 0 && GameCanvas.score == 0);
       game.press(GameDriver.FIRE);
       assertEquals(1, scene.aimStage);
       int aim = scene.barFill;

@@ -51,7 +51,7 @@ public class ShandianTest {
     game.waitFor("the jump ends", 3000, () -> player.state != 8);
     assertEquals(lean, player.state);
 
-    balanceUntil(game, "the count-down's end", () -> GameCanvas.score > 1000 && scene().shakeDelay > 0 && scene().shakeDelay <= 6);
+    balanceUntil(game, "the count-down's end", () -> GameCanvas.score > 1000 && scene().strikeDelay > 0 && scene().strikeDelay <= 6);
     game.press(GameDriver.FIRE);
     game.waitFor("the strike", 3000, () -> GameCanvas.stage.sprites[1].state == 1);
     game.waitFor("the strike ends", 3000, () -> GameCanvas.stage.sprites[1].state == 0);

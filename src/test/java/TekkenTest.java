@@ -19,7 +19,7 @@ public class TekkenTest {
   static void strike(GameDriver game, boolean matching) throws Exception {
     game.waitFor("a target in reach", 10000, () -> {
       SceneManager.TekkenScene scene = GameCanvas.stage.tekkenScene;
-      return scene.phaseFlag == 3 && GameCanvas.stage.shakeAmount == 0 && GameCanvas.stage.sprites[0].state != 7
+      return scene.phaseFlag == 3 && GameCanvas.stage.bannerOffset == 0 && GameCanvas.stage.sprites[0].state != 7
           && scene.laneX[scene.focusLane] < 180 && scene.laneX[scene.focusLane] > 0;
     });
     SceneManager.TekkenScene scene = GameCanvas.stage.tekkenScene;
