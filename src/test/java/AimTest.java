@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: stage 2, where 5 fixes the aim, 5 again stops the power meter, and three attempts are
+ * Stage 2, where 5 fixes the aim, 5 again stops the power meter, and three attempts are
  * summed.
  */
 public class AimTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 16: the quit prompt, the more-games screen, and the end of the MIDlet.
+ * The quit prompt, the more-games screen, and the end of the MIDlet.
  */
 public class ExitTest {
 

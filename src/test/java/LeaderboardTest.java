@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 11: High Score on the result screen uploads the total score to the leaderboard server and
+ * High Score on the result screen uploads the total score to the leaderboard server and
  * shows the rank it answers; leaving goes through the pause screen to stage select.
  */
 public class LeaderboardTest {

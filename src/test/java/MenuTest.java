@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2, 12, 14 and 15: the main menu and the dialogs it opens over itself.
+ * The main menu and the dialogs it opens over itself.
  */
 public class MenuTest {
 

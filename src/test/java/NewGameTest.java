@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4: a new game asks for a name, greets, and opens stage select; with a profile the
+ * A new game asks for a name, greets, and opens stage select; with a profile the
  * menu offers continue, and Game Start first asks whether to start over.
  */
 public class NewGameTest {

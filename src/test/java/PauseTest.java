@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 17: hiding and showing the canvas brings the pause screen, whose confirm returns to the
+ * Hiding and showing the canvas brings the pause screen, whose confirm returns to the
  * screen before.
  */
 public class PauseTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 18: a game of stage 0 that ends with a score for third place gets its rating and the
+ * A game of stage 0 that ends with a score for third place gets its rating and the
  * NPC's comment, enters the level's table and the profile, unlocks the next stage, and all of it
  * is still there after a restart.
  */

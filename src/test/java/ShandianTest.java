@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Job 7: stage 1, where left and right keep the balance, 5 jumps over the lightning and a strike
+ * Stage 1, where left and right keep the balance, 5 jumps over the lightning and a strike
  * costs a life.
  */
 public class ShandianTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 18: the sound menu sets the volume in steps of 20 and on/off, and the level it
+ * The sound menu sets the volume in steps of 20 and on/off, and the level it
  * saves in record 1 survives a restart.
  */
 public class SoundTest {

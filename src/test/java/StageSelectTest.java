@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: stage select moves over the three stages, a locked stage does not start, and a stage
+ * Stage select moves over the three stages, a locked stage does not start, and a stage
  * starts through its intro, which names the unlock requirement.
  */
 public class StageSelectTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 9: the start menu during play resumes, shows help, and leaves to the main menu after a
+ * The start menu during play resumes, shows help, and leaves to the main menu after a
  * confirmation.
  */
 public class StartMenuTest {

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StartTest {
 
   /**
-   * Job 1: splash, loading bar, sound check, logo with "press any key", main menu.
+   * Splash, loading bar, sound check, logo with "press any key", main menu.
    */
   @Test
   public void startReachesTheMainMenuThroughTheLogo() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: stage 0, where the direction keys hit the matching targets, a hit plays a combo, a miss
+ * Stage 0, where the direction keys hit the matching targets, a hit plays a combo, a miss
  * costs a life, and a miss with no life left ends the game.
  */
 public class TekkenTest {
