@@ -17,7 +17,7 @@ public class Decor {
     int y = 208 - image.getHeight();
     g.drawImage(image, x, y, 0);
     g.setColor(16777215);
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(label, x + (image.getWidth() >> 1), 208 - ((image.getHeight() - g.getFont().getHeight()) >> 1), 33);
   }
 

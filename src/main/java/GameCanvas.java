@@ -504,8 +504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, 208, 208);
     g.setColor(1971015);
     g.drawRect(0, 0, 208, 208);
-    // 64, 0 and 8 are the MIDP constants for a proportional, plain, small font.
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     switch (prevState) {
       case -11: {
         drawHelp(g);

@@ -83,7 +83,7 @@ public class TextPane {
   }
 
   private static Font plainFont() {
-    return Font.getFont(64, 0, 8);
+    return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   private int lineHeight(int language) {
